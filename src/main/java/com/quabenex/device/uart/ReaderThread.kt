@@ -1,0 +1,34 @@
+package com.quabenex.device.uart
+
+import com.quabenex.framework.ExceptionTracer
+
+class ReaderThread (private var dataReader: IDataReader?): Thread() {
+    companion object {
+        /**
+         * Shared by every ReaderThread, so reads from different ports never overlap.
+         */
+        var lock = Any()
+    }
+
+    override fun run() {
+        super.run()
+        while(!this.isInterrupted){
+            synchronized(lock) {
+                tryRead(10)
+            }
+        }
+    }
+
+    /**
+     * Exceptions are logged and the loop carries on. The pause keeps the loop from spinning when
+     * no data arrives.
+     */
+    private fun tryRead(delay:Long) {
+        try {
+            dataReader?.read()
+            sleep(delay)
+        }catch (ex:Exception){
+            ExceptionTracer.output(this, ex, 10)
+        }
+    }
+}

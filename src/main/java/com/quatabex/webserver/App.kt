@@ -1,0 +1,18 @@
+package com.quatabex.webserver
+
+import android.app.Application
+import androidx.multidex.MultiDex
+
+class App : Application() {
+
+	companion object {
+		var instance: App? = null
+	}
+
+	override fun onCreate() {
+		super.onCreate()
+		// Keeps the first instance; later onCreate calls never replace it.
+		if (instance == null) instance = this
+		MultiDex.install(this)
+	}
+}

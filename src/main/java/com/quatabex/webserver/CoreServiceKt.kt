@@ -1,0 +1,1 @@
+package com.quatabex.webserver

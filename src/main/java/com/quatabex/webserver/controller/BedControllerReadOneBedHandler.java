@@ -1,0 +1,88 @@
+package com.quatabex.webserver.controller;
+
+import android.content.Context;
+
+import com.quatabex.webserver.entity.VBed;
+import com.yanzhenjie.andserver.error.ParamMissingException;
+import com.yanzhenjie.andserver.error.ParamValidateException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.util.StringUtils;
+
+import java.io.IOException;
+
+/**
+ * 读取床位 返回床位实体
+ *
+ */
+public final class BedControllerReadOneBedHandler extends MappingHandler {
+    /**
+     * Held as Object and cast to BedController at call time; another host type fails with
+     * ClassCastException per request.
+     */
+    private Object mHost;
+
+    public BedControllerReadOneBedHandler(Object host, Mapping mapping, Addition addition, boolean isRespond) {
+        super(host, mapping, addition, isRespond);
+        this.mHost = host;
+    }
+
+    @Override
+    public View handle(HttpRequest request, HttpResponse response)
+            throws IOException {
+        Context androidContext = (Context) request.getAttribute("android.context");
+
+        String url = request.getPath();
+        HttpMethod httpMethod = request.getMethod();
+        Object messageConverterObject = request.getAttribute("http.message.converter");
+        MessageConverter messageConverter = null;
+        if (messageConverterObject != null && messageConverterObject instanceof MessageConverter) {
+            messageConverter = (MessageConverter) messageConverterObject;
+        }
+
+        MultipartRequest multipartRequest = null;
+        if (request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest) request;
+        }
+        RequestBody requestBody = null;
+        // This route is POST, so the body is fetched even though only parameters are used below.
+        if (httpMethod.allowBody()) {
+            requestBody = request.getBody();
+        }
+        getPathVariable(url);
+
+        // Parsed the same way as GetOne but reached by POST; Number is required, and null or empty
+        // raises ParamMissingException.
+        String numberArgument = request.getParameter("Number");
+        if (StringUtils.isEmpty(numberArgument))
+            throw new ParamMissingException("Number");
+
+        Long numberValue;
+        try {
+            // Optional sign and decimal digits within Long range, e.g. "8" gives 8; "8 " or
+            // "eight" becomes ParamValidateException.
+            numberValue = Long.valueOf(numberArgument);
+        } catch (Throwable N) {
+            throw new ParamValidateException(N);
+        }
+
+        VBed responseObject;
+        try {
+            // Exceptions from readOneBed propagate unchanged.
+            responseObject = ((BedController) mHost).readOneBed(numberValue);
+        } catch (Throwable T) {
+            throw T;
+        }
+
+        return new ObjectView(true, responseObject);
+    }
+}

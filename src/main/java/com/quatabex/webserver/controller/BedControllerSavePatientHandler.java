@@ -1,0 +1,101 @@
+package com.quatabex.webserver.controller;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.error.BodyMissingException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.util.TypeWrapper;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the request body as a HashMap and passes it to BedController.savePatient, returning its
+ * Boolean result.
+ */
+public final class BedControllerSavePatientHandler extends MappingHandler {
+
+
+
+    private Object mHost;
+
+    public BedControllerSavePatientHandler(Object host, Mapping mapping, Addition addition, boolean async) {
+        super(host, mapping, addition, async);
+        mHost = host;
+    }
+
+    @Override
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+
+
+
+            Context context = (Context) request.getAttribute("android.context");
+            String path = request.getPath();
+            HttpMethod method = request.getMethod();
+
+    /* [START] Parameter binding. */
+
+        Object converterAttribute = request.getAttribute("http.message.converter");
+        MessageConverter converter = null;
+        if (converterAttribute instanceof MessageConverter) {
+            converter = (MessageConverter) converterAttribute;
+        }
+
+        HashMap VBedFormDict = null;
+
+        MultipartRequest multipartRequest = null;
+        if(request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest) request;
+        }
+
+        RequestBody requestBody = null;
+        if (method.allowBody()) {
+            requestBody = request.getBody();
+        }
+
+        String[] pathVariable = getPathVariable(path);
+
+
+        // Conversion happens only when a MessageConverter is stored under "http.message.converter"
+        // and the HTTP method allows a body. Otherwise VBedFormDict stays null.
+        if (converter != null && requestBody != null) {
+
+        VBedFormDict = (HashMap) converter
+            .convert(requestBody.stream(), requestBody.contentType(), new TypeWrapper<HashMap<?, ?>>(){}.getType());
+        }
+        // A null map ends the request with BodyMissingException before savePatient runs. This
+        // covers a missing converter, a bodiless method such as GET, and a converter that returns
+        // null.
+        if (VBedFormDict == null) {
+         throw new BodyMissingException();
+        }
+
+    /* [FINISH] Parameter binding. */
+
+    /* [START] Method invocation. */
+
+        Boolean result = null;
+        final BedController host = (BedController) mHost;
+        // Exceptions from savePatient propagate unchanged.
+        try {
+            result = host.savePatient(VBedFormDict);
+        } catch (Throwable e) {
+            throw e;
+        }
+        return new ObjectView(true, result);
+
+    /* [FINISH] Method invocation. */
+
+    }
+
+}

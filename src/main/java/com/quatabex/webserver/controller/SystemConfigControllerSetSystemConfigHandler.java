@@ -1,0 +1,68 @@
+package com.quatabex.webserver.controller;
+
+import android.content.Context;
+
+import com.quatabex.webserver.entity.VConfig;
+import com.yanzhenjie.andserver.error.BodyMissingException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.util.TypeWrapper;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+public final class SystemConfigControllerSetSystemConfigHandler extends MappingHandler {
+    private Object mHost;
+
+    public SystemConfigControllerSetSystemConfigHandler(Object controller, Mapping mapping, Addition addition, boolean validate) {
+        super(controller, mapping, addition, validate);
+        this.mHost = controller;
+    }
+
+    @Override
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+        final Context mContext = (Context)request.getAttribute("android.context");
+        String mHttpPath = request.getPath();
+        HttpMethod mHttpMethod = request.getMethod();
+        Object objConverter = request.getAttribute("http.message.converter");
+        MessageConverter mConverter = null;
+        if (objConverter != null && objConverter instanceof MessageConverter){
+            mConverter = (MessageConverter)objConverter;
+        }
+
+        MultipartRequest mMultipartRequest = null;
+        if (request instanceof MultipartRequest) {
+            mMultipartRequest = (MultipartRequest)request;
+        }
+
+        RequestBody mRequestBody = null;
+        if (mHttpMethod.allowBody()) {
+            mRequestBody = request.getBody();
+        }
+
+        
+        Map<String, String> mPathVariable = getPathVariable(mHttpPath);
+        VConfig body = null;
+        if (mConverter != null && mRequestBody != null) {
+                    Type type = new TypeWrapper<VConfig>(){}.getType();
+                    body = mConverter.convert(mRequestBody.stream(), mRequestBody.contentType(), type);
+        }
+
+        if (body == null) {
+                    throw new BodyMissingException();
+        }
+
+        Boolean result = ((SystemConfigController)mHost).setSystemConfig(body);
+        return new ObjectView(true, result);
+    }
+}

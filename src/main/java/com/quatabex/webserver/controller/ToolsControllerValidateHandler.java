@@ -1,0 +1,71 @@
+package com.quatabex.webserver.controller;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.error.ParamMissingException;
+import com.yanzhenjie.andserver.error.ParamValidateException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+import com.yanzhenjie.andserver.util.StringUtils;
+
+import java.io.IOException;
+
+public final class ToolsControllerValidateHandler extends MappingHandler {
+
+    private Object mHost;
+
+    public ToolsControllerValidateHandler(Object host, Mapping mapping, Addition addition, boolean isExistConverter) {
+        super(host, mapping, addition, isExistConverter);
+        this.mHost = host;
+    }
+
+    @Override
+    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+        Context context = (Context) request.getAttribute("android.context");
+        String path = request.getPath();
+        HttpMethod method = request.getMethod();
+
+        Object attribute = request.getAttribute("http.message.converter");
+        MessageConverter messageConverter = attribute == null ? null : attribute instanceof MessageConverter ? (MessageConverter) attribute : null;
+
+        MultipartRequest multipartRequest = null;
+        if (request instanceof MultipartRequest) multipartRequest = (MultipartRequest) request;
+
+        RequestBody requestBody = null;
+        if (method.allowBody()) {
+            requestBody = request.getBody();
+        }
+
+        getPathVariable(path);
+
+        // req.Hex
+        String HexReq;
+        String Hex = request.getParameter("Hex");
+        if (StringUtils.isEmpty(Hex)) {
+            throw new ParamMissingException("Hex");
+        }
+        try {
+            HexReq = String.valueOf(Hex);
+        } catch (Throwable e) {
+            throw new ParamValidateException(e);
+        }
+
+        String result;
+        try {
+            result = ((ToolsController) mHost).validate(HexReq);
+        } catch (Throwable e) {
+            throw e;
+        }
+        return new ObjectView(true, result);
+
+    }
+}

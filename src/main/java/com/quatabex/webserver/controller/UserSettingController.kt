@@ -1,0 +1,42 @@
+package com.quatabex.webserver.controller
+
+import com.quatabex.webserver.component.NormalException
+import com.quatabex.webserver.component.Security
+import com.quatabex.webserver.database.DBConnector
+import com.quatabex.webserver.database.ExecutorMode
+import com.quatabex.webserver.entity.VSetting
+import com.quatabex.webserver.entity.VUser
+import com.yanzhenjie.andserver.http.HttpRequest
+import com.yanzhenjie.andserver.http.HttpResponse
+import com.yanzhenjie.andserver.http.cookie.Cookie
+
+class UserSettingController {
+    open fun getUserSettings(req: HttpRequest): VSetting {
+        val list = DBConnector.query(VSetting::class, "select n.Notice, n.TodayLeave, n.TomorrowLeave \n" +
+                "           from Config as c, Notice as n limit 2")
+        var set = list.firstOrNull()
+        if (set == null)
+            set = VSetting()
+
+        val account = Security().getCurrentUser(req)
+        set!!.settings = account?.settings
+        return set
+    }
+
+    open fun postSettings(req: HttpRequest, resp: HttpResponse, settings: VSetting): VSetting {
+        val account = Security().getCurrentUser(req)
+        DBConnector.execute("update notice set Notice=?, TodayLeave=?, TomorrowLeave=? ",
+            settings.notice, settings.todayLeave, settings.tomorrowLeave)
+        DBConnector.execute("update user set settings=? where account=?", settings.settings, account!!.account)
+        val cookie = Cookie("Settings", settings.settings)
+        cookie.path = "/"
+        resp.addCookie(cookie)
+        return settings
+    }
+
+    open fun updateBedRange(user: VUser): Boolean {
+        if (DBConnector.execute(ExecutorMode.UPDATE, "update user set bedRange=? where id=?", user.bedRange, user.ID) <= 0)
+            throw NormalException("设置床位范围失败!")
+        return true
+    }
+}

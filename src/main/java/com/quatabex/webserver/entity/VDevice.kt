@@ -1,0 +1,58 @@
+package com.quatabex.webserver.entity
+
+/**
+ * Every property defaults to null, so Kotlin also generates a no-argument constructor, and any
+ * field left unset stays null. Equality, hashCode and copy cover all fields, but they are mutable
+ * vars, so changing one after the object is stored as a hash key breaks lookups.
+ */
+data class VDevice(
+    var ID: Int? = null,
+    var PumpID: Int? = null,
+    var SpeedFlow: Int? = null,
+    var SpeedDrop: Int? = null,
+    var AmountInitial: Int? = null,
+    var AmountDropped: Int? = null,
+    var HeatLevel: Int? = null,
+    var RealTemperature: Int? = null,
+    var RealSpeedDrop: Int? = null,
+    var BottleIndex: Int? = null,
+    var BottleTotal: Int? = null,
+    var Status: Int? = null,
+    var Power: Int? = null,
+    var Mode: Int? = null,
+    var Model: Int? = null,
+    var ErrorCode: Int? = null,
+    var DevPatientName: String? = null,
+    var DevPatientDocID: String? = null,
+    var StartTime: String? = null,
+    var PauseTime: String? = null,
+    var LastDuration: Int? = null,
+    var TodayDuration: Int? = null,
+    var TodayFinished: Int? = null,
+    var LastUpdateTime: String? = null,
+    var Number: Int? = null,
+    var InPatientNum: String? = null,
+    var PatientID: Int? = null,
+    var Guid: String? = null,
+    var Name: String? = null,
+    var DocID: String? = null,
+    var Birthday: String? = null,
+    var Age: Float? = null,
+    var Gender: Int? = null,
+    var Mobile: String? = null,
+    var InPatientDate: String? = null,
+    var OutPatientDate: String? = null,
+    var ServeLevel: Int? = null,
+    var DrugAllergy: String? = null,
+    var FoodType: String? = null,
+    var BodyTemperature: Float? = null,
+    var Situation: String? = null,
+    var Doctor: String? = null,
+    var Nurse: String? = null,
+    var Medicine: String? = null,
+    var GenderName: String? = null,
+    var StatusName: String? = null,
+    var ModeName: String? = null,
+    var ModelName: String? = null,
+    var ErrorName: String? = null
+)
