@@ -32,7 +32,7 @@ fun String.toBytes(): ByteArray {
     val bytes = ByteArray(len shr 1)
     // Length is halved rounding down, so an odd trailing digit is ignored: "ABC" yields one byte,
     // 0xAB.
-    for (i in 0 until len shr 1) {
+    for (i in 0 until (len shr 1)) {
         // k is the start of the i-th digit pair. Integer.decode reads "0xFF" as 255, which
         // toByte() turns into -1. A non-hex pair throws NumberFormatException.
         val k = i shl 1

@@ -2,6 +2,8 @@ package com.quatabex.webserver
 
 import android.app.Application
 import androidx.multidex.MultiDex
+import com.quabenex.framework.ExceptionTracer
+import com.quatabex.webserver.database.DBConnector
 
 class App : Application() {
 
@@ -14,5 +16,7 @@ class App : Application() {
 		// Keeps the first instance; later onCreate calls never replace it.
 		if (instance == null) instance = this
 		MultiDex.install(this)
+		ExceptionTracer.attach(this)
+		DBConnector.initialize(this)
 	}
 }

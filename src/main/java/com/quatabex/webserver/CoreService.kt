@@ -229,7 +229,7 @@ class CoreService : Service() {
             )
             record(
                 this@CoreService::class.simpleName + "." + this::class.simpleName,
-                record_flag = AppLifeCycleEnum.SERVICE_STARTED
+                stage = AppLifeCycleEnum.SERVICE_STARTED
             )
         }
 
@@ -237,7 +237,7 @@ class CoreService : Service() {
             ServiceBroadcastSender.send(this@CoreService, ServiceBroadcastSender.CMD_STOP)
             record(
                 this@CoreService::class.simpleName + "." + this::class.simpleName,
-                record_flag = AppLifeCycleEnum.SERVICE_STOPPED
+                stage = AppLifeCycleEnum.SERVICE_STOPPED
             )
         }
 
@@ -248,7 +248,7 @@ class CoreService : Service() {
             )
             record(
                 this@CoreService::class.simpleName + "." + this::class.simpleName,
-                record_flag = AppLifeCycleEnum.SERVICE_EXCEPTION
+                stage = AppLifeCycleEnum.SERVICE_EXCEPTION
             )
         }
     }

@@ -115,7 +115,7 @@ class UsbDeviceController(man: UsbManager, device: UsbDevice, baudRate: Int, dat
         return bulkInPoint!=null && bulkOutPoint!=null && dataReceiver!=null && !readThread!!.isInterrupted
     }
 
-    override fun sendData(data: ByteArray?): Boolean {
+    override fun sendData(data: ByteArray): Boolean {
         if (bulkOutPoint == null) return false
         if(data == null) return false
         // bulkTransfer returns the number of bytes sent, or a negative value on failure.

@@ -84,7 +84,7 @@ object Activator {
     private fun getImei(): String {
         return try {
             // Any failure, such as no activity instance or no permission, yields "".
-            val service = MainActivity.getInstance()?.getSystemService(Context.TELEPHONY_SERVICE)
+            val service = MainActivity.instance?.getSystemService(Context.TELEPHONY_SERVICE)
             val telephonyManager = service as TelephonyManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 telephonyManager.imei

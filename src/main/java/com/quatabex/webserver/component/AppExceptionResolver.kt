@@ -27,6 +27,6 @@ class AppExceptionResolver : ExceptionResolver {
         // The JSON error body carries the same status as the response.
         val result = ApiResult.failed(response.status, e.message)
         val json = JsonParser.parse(result)
-        response.body = JsonBody(json)
+        response.setBody(JsonBody(json))
     }
 }

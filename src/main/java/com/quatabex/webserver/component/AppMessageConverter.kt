@@ -21,7 +21,7 @@ class AppMessageConverter : MessageConverter {
     /**
      * Convert data to String, List, Map, JavaBean.
      */
-    override fun convert(output: Any, mediaType: MediaType?): ResponseBody {
+    override fun convert(output: Any?, mediaType: MediaType?): ResponseBody {
         // Every handler result is wrapped as a success, so failures must be thrown to reach the
         // exception resolver.
         val result = ApiResult.succeed(output)

@@ -51,7 +51,7 @@ class Security {
     fun register(deviceCode : String, activationCode : String) : Boolean {
         val existingUserList : List<User> = DBConnector.query(User::class,"select * from User where account=?", deviceCode)
         val existingUser : User? = if(existingUserList.isEmpty()) {null} else {existingUserList[0]}
-        val encryptedPassword : String = Encoder("Up-real").encode(deviceCode,activationCode)
+        val encryptedPassword : String = Encoder("Up-real").encode(deviceCode,activationCode)!!
         return if (existingUser == null) {
             DBConnector.execute(ExecutorMode.INSERT,
                 "insert into User(Role_ID, Account, Password, Name) values(1, ?, ?, ?)",
@@ -119,7 +119,7 @@ class Security {
     }
 
     private fun queryOneUser(account : String, password : String) : VUser? {
-        val encryptedPassword : String = Encoder("Up-real").encode(account,password)
+        val encryptedPassword : String = Encoder("Up-real").encode(account,password)!!
         val recordsList : List<VUser> = DBConnector.query(VUser::class,
             "select * from User where account=? and password=?", account, encryptedPassword)
         return if(recordsList.isEmpty()) { null } else { recordsList[0] }
@@ -156,7 +156,7 @@ class Security {
     private fun getHeaders(request : HttpRequest) : HashMap<String, String> {
         val headers = HashMap<String, String>()
         for(key in request.headerNames) {
-            headers.put(key, request.getHeader(key))
+            headers.put(key, request.getHeader(key) ?: "")
         }
         return headers
     }
@@ -166,7 +166,7 @@ class Security {
         for(cookie in request.getCookies()) {
             val name = cookie.name
             val value = cookie.value
-            cookies.put(name, value)
+            cookies.put(name, value ?: "")
         }
         return cookies
     }

@@ -137,23 +137,23 @@ class BedController {
     private fun insertOnePatient(p: Patient): Long {
         var guid = UUID.randomUUID().toString().replace("-","").substring(0,8)
         return DBConnector.execute(ExecutorMode.INSERT,"insert into patient(Guid, Name, DocID, Gender, Age, \n            InPatientNum, Birthday, Mobile, InPatientDate, OutPatientDate,\n            ServeLevel, DrugAllergy, FoodType, BodyTemperature, Situation,\n            Doctor, Nurse, Medicine) \n            values(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?)",
-            guid,p.name, p.docID, p.gender, p.age,
-            p.InPatientNum, p.birthday, p.mobile, p.InPatientDate, p.OutPatientDate,
-            p.ServeLevel,p.DrugAllergy, p.FoodType, p.BodyTemperature, p.situation,
-            p.doctor, p.nurse, p.medicine )
+            guid,p.Name, p.DocID, p.Gender, p.Age,
+            p.InPatientNum, p.Birthday, p.Mobile, p.InPatientDate, p.OutPatientDate,
+            p.ServeLevel,p.DrugAllergy, p.FoodType, p.BodyTemperature, p.Situation,
+            p.Doctor, p.Nurse, p.Medicine )
     }
 
     private fun updateOnePatient(p: Patient): Long {
         return DBConnector.execute(ExecutorMode.UPDATE,"update patient set Name=?, DocID=?, Gender=?, Age=?, ServeLevel=?, \n            BodyTemperature=?, Medicine=?, LastUpdateTime=datetime() where id=?",
-            p.name, p.docID, p.gender, p.age, p.ServeLevel,
-            p.BodyTemperature, p.medicine, p.ID)
+            p.Name, p.DocID, p.Gender, p.Age, p.ServeLevel,
+            p.BodyTemperature, p.Medicine, p.ID)
     }
 
     private fun updateOnePatientDetail(p: Patient): Long {
         return DBConnector.execute(ExecutorMode.UPDATE,"update patient set Name=?, Birthday=?, Mobile=?, InPatientDate=?, ServeLevel=?, \n            DrugAllergy=?, FoodType=?, BodyTemperature=?, Situation=?, Doctor=?, \n            Nurse=?, LastUpdateTime=datetime() where id=?",
-            p.name, p.birthday, p.mobile, p.InPatientDate, p.ServeLevel,
-            p.DrugAllergy, p.FoodType, p.BodyTemperature, p.situation,p.doctor,
-            p.nurse, p.ID)
+            p.Name, p.Birthday, p.Mobile, p.InPatientDate, p.ServeLevel,
+            p.DrugAllergy, p.FoodType, p.BodyTemperature, p.Situation,p.Doctor,
+            p.Nurse, p.ID)
     }
 
     fun startDevice(pumpID: Long): Boolean {
@@ -179,19 +179,19 @@ class BedController {
         val device = JsonParser.parse(pars,Device::class.java)
         when(pars["SpeedMode"]?.toString()){
             "0" -> {
-                device.speedFlow = device.speedDrop!! * 3
+                device.SpeedFlow = device.SpeedDrop!! * 3
             }
             "1" -> {
-                device.speedDrop = device.speedFlow!! / 3
+                device.SpeedDrop = device.SpeedFlow!! / 3
             }
             else -> {
-                device.speedDrop = null
-                device.speedFlow = null
+                device.SpeedDrop = null
+                device.SpeedFlow = null
             }
         }
-        val list = DBConnector.query(Device::class,"select * from device where Pump_ID=?",device.pumpID)
+        val list = DBConnector.query(Device::class,"select * from device where Pump_ID=?",device.PumpID)
         val oldDevice: Device? = if(list.isEmpty()) null else list[0]
-        device.mode = oldDevice!!.mode
+        device.Mode = oldDevice!!.Mode
         val deviceSetter = DeviceSetter(device,oldDevice)
 
         val r = UPRHubConnector.instance?.startDeviceSetterThread(deviceSetter)

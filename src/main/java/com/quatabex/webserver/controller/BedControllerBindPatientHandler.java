@@ -32,12 +32,12 @@ public final class BedControllerBindPatientHandler extends MappingHandler {
     private Object mHost;
 
     public BedControllerBindPatientHandler(Object host, Mapping mapping, Addition addition, boolean isRespond) {
-        super(host, mapping, addition, isRespond);
+        super(host, mapping, addition, null);
         this.mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response)
+    public View onHandle(HttpRequest request, HttpResponse response)
             throws IOException {
         Context androidContext = (Context) request.getAttribute("android.context");
 

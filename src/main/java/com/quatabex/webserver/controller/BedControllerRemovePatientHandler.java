@@ -31,12 +31,12 @@ public final class BedControllerRemovePatientHandler extends MappingHandler {
     private Object mHost;
 
     public BedControllerRemovePatientHandler(Object host, Mapping mapping, Addition addition, boolean async) {
-        super(host, mapping, addition, async);
+        super(host, mapping, addition, null);
         mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
 
 
 
@@ -64,7 +64,7 @@ public final class BedControllerRemovePatientHandler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] pathVariable = getPathVariable(path);
+        java.util.Map<String, String> pathVariable = getPathVariable(path);
 
 
 

@@ -30,12 +30,12 @@ public final class BedControllerSetDeviceHandler extends MappingHandler {
     private Object mHost;
 
     public BedControllerSetDeviceHandler(Object host, Mapping mapping, Addition addition, boolean async) {
-        super(host, mapping, addition, async);
+        super(host, mapping, addition, null);
         mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
 
 
 
@@ -63,7 +63,7 @@ public final class BedControllerSetDeviceHandler extends MappingHandler {
             requestBody = request.getBody();
         }
 
-        String[] pathVariable = getPathVariable(path);
+        java.util.Map<String, String> pathVariable = getPathVariable(path);
 
 
         // Conversion happens only when a MessageConverter is stored under "http.message.converter"

@@ -36,7 +36,7 @@ class DataQueryController {
             "@beginDate", beginTime!!, true
         ).replace("@endDate", endTime!!, true)
         sql = sql.replace("@docId", docId!!, true)
-        return DBConnector.query_2(sql)
+        return DBConnector.query(sql)
     }
 
     data class QueryParameters(

@@ -17,13 +17,13 @@ class HomeController {
      */
     fun getCautions(request: HttpRequest): List<String> {
         val cautions = mutableListOf<String>()
-        val instance = UPRHubConnector.getInstance()
+        val instance = UPRHubConnector.instance
         // Throws unless the hub is connected or the session user is a simulator account.
         if (instance?.connected != true && !simulator(request)) {
             throw NormalException("UPR设备掉线了!!")
         }
         // 停机
-        val numberTable = DBConnector.query_2(
+        val numberTable = DBConnector.query(
             """select Number, ifnull(Number, 'N') as NumStr from V_Device 
            where Status=? and (ErrorCode=0 or ErrorCode=?) order by NumStr, ID""",
             StatusEnum.STOP.value, ErrorCodeEnum.OK.value
@@ -37,7 +37,7 @@ class HomeController {
         many = many.replace( Regex("null"), "")
         cautions.add("Stop=$many")
 
-        val error = DBConnector.query_2(
+        val error = DBConnector.query(
             """select Number, ifnull(Number, 'N') as NumStr from V_Device 
            where ErrorCode <> ? order by NumStr, ID""", ErrorCodeEnum.OK.value
         )!!
@@ -55,7 +55,7 @@ class HomeController {
      */
     fun getSummaries(request: HttpRequest): DeviceSummary {
         // 连接检测
-        val instance = UPRHubConnector.getInstance()
+        val instance = UPRHubConnector.instance
         if (instance?.connected != true && !simulator(request)) {
             throw NormalException("UPR设备掉线了!!")
         }
@@ -67,7 +67,7 @@ class HomeController {
         val onlineAmount = stat!!["OnlineAmount"] as Int
         // If totalDevices is unset, the total is reported as 0 and offline as 0. Otherwise offline
         // = total − online, e.g. 20 − 15 = 5.
-        return DeviceSummary(config.totalDevices ?: 0, onlineAmount, (config.totalDevices ?: onlineAmount) - onlineAmount)
+        return DeviceSummary(config.TotalDevices ?: 0, onlineAmount, (config.TotalDevices ?: onlineAmount) - onlineAmount)
     }
 
     /**
@@ -81,7 +81,7 @@ class HomeController {
              from v_device
              where (Status=0 or Status=${StatusEnum.WORKING.value} or Status=${StatusEnum.STOP.value}) and ErrorCode=${ErrorCodeEnum.OK.value}) as v where Remain >=0 and Remain <=$threshold 
              order by Remain """
-        val conn = UPRHubConnector.getInstance()
+        val conn = UPRHubConnector.instance
         // Without a connection or simulator account this returns an empty list instead of
         // throwing.
         return if (conn?.connected == true || simulator(request)) DBConnector.query<VEnding>(sql) else ArrayList()
@@ -101,7 +101,7 @@ class HomeController {
      * 获取病床信息，根据模式判断数据的来源
      */
     fun getBeds(request: HttpRequest, threshold: Int, row: Int, col: Int): List<VBed>? {
-        val conn = UPRHubConnector.getInstance()
+        val conn = UPRHubConnector.instance
         // Without a hub connection or simulator account, beds come from Bed joined to Patient,
         // with no device columns.
         return if (conn?.connected == true || simulator(request)) DBConnector.query<VBed>("select * from V_Bed order by Number")
@@ -113,7 +113,7 @@ class HomeController {
      * 设备表中未绑定到床位的信息
      */
     fun getUnboundDevices(request: HttpRequest): List<VDevice2>? {
-        val conn = UPRHubConnector.getInstance()
+        val conn = UPRHubConnector.instance
         return if (conn?.connected == true || simulator(request)) DBConnector.query<VDevice2>(
             """select d.* from Device d where not exists (select * from bed b where b.pump_id = d.pump_id)"""
         ) else null
@@ -129,7 +129,7 @@ class HomeController {
         val sql = String.format("""select ID, Number, ErrorCode, case when ErrorCode = 112 then 1 else 0 end Ending from V_Bed 
                 where device_id is not null and ((ErrorCode > 112) or (AmountDropped + %d > AmountInitial))""", threshold)
 
-        val conn = UPRHubConnector.getInstance()
+        val conn = UPRHubConnector.instance
         return if (conn?.connected == true || simulator(request)) DBConnector.query<VCautionBed>(sql) else null
     }
 
@@ -138,7 +138,7 @@ class HomeController {
      */
     private fun simulator(request: HttpRequest): Boolean {
         val currentUser = if (!Security().inspectSession(request)) null else Security().getCurrentUser(request)
-        val account = currentUser?.account ?: "#\$?"
+        val account = currentUser?.Account ?: "#\$?"
         // The `in` test on a String is a substring match against this whole text. Without a valid
         // session the account becomes "#$?", which does not occur in the text, so the result is
         // false.

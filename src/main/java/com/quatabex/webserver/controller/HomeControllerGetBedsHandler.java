@@ -34,12 +34,12 @@ public final class HomeControllerGetBedsHandler extends MappingHandler {
      * type fails with ClassCastException when a request arrives, not at construction.
      */
     public HomeControllerGetBedsHandler(Object handler, Mapping info, Addition addition, boolean async) {
-        super(handler, info, addition, async);
+        super(handler, info, addition, null);
         mHost = handler;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -53,7 +53,7 @@ public final class HomeControllerGetBedsHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
         if (method.allowBody()) {
-            String requestBody = null;
+            com.yanzhenjie.andserver.http.RequestBody requestBody = null;
             requestBody = request.getBody();
         }
         Map<String, String> rawPathVariable = getPathVariable(path);
@@ -95,7 +95,7 @@ public final class HomeControllerGetBedsHandler extends MappingHandler {
         }
         List<VBed> perform = null;
         try {
-            perform = ((HomeController) mHost).getBeds( realThreshold0, realRow1, realColumn2 );
+            perform = ((HomeController) mHost).getBeds( request, realThreshold0, realRow1, realColumn2 );
         } catch (Throwable e){
             throw e;
         }

@@ -30,12 +30,12 @@ public final class HomeControllerGetCautionsHandler extends MappingHandler {
      * fails only when a request arrives.
      */
     public HomeControllerGetCautionsHandler(Object handler, Mapping info, Addition addition, boolean async) {
-        super(handler, info, addition, async);
+        super(handler, info, addition, null);
         mHost = handler;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -49,7 +49,7 @@ public final class HomeControllerGetCautionsHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
         if (method.allowBody()) {
-            String requestBody = null;
+            com.yanzhenjie.andserver.http.RequestBody requestBody = null;
             requestBody = request.getBody();
         }
         Map<String, String> rawPathVariable = getPathVariable(path);
@@ -57,7 +57,7 @@ public final class HomeControllerGetCautionsHandler extends MappingHandler {
         try {
             // Anything the controller throws propagates unchanged to the framework's error
             // handling.
-            perform = ((HomeController) mHost).getCautions(  );
+            perform = ((HomeController) mHost).getCautions( request );
         } catch (Throwable e){
             throw e;
         }

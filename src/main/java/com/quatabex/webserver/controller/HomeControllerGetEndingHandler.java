@@ -33,12 +33,12 @@ public final class HomeControllerGetEndingHandler extends MappingHandler {
      * fails only when a request arrives.
      */
     public HomeControllerGetEndingHandler(Object handler, Mapping info, Addition addition, boolean async) {
-        super(handler, info, addition, async);
+        super(handler, info, addition, null);
         mHost = handler;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -52,7 +52,7 @@ public final class HomeControllerGetEndingHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
         if (method.allowBody()) {
-            String requestBody = null;
+            com.yanzhenjie.andserver.http.RequestBody requestBody = null;
             requestBody = request.getBody();
         }
         Map<String, String> rawPathVariable = getPathVariable(path);
@@ -73,7 +73,7 @@ public final class HomeControllerGetEndingHandler extends MappingHandler {
         try {
             // Anything the controller throws propagates unchanged to the framework's error
             // handling.
-            perform = ((HomeController) mHost).getEnding( realThreshold0 );
+            perform = ((HomeController) mHost).getEnding( request, realThreshold0 );
         } catch (Throwable e){
             throw e;
         }

@@ -43,7 +43,7 @@ class LoginController {
     }
 
     open fun getOneUser(user: User): VUser? {
-        return DBConnector.queryOne(VUser::class, "select * from v_user where account =?", user.account) as VUser?
+        return DBConnector.queryOne(VUser::class, "select * from v_user where account =?", user.Account) as VUser?
     }
 
     open fun getUserList(): List<VUser> {

@@ -29,12 +29,12 @@ public final class LoginControllerGetCurrentUserHandler extends MappingHandler {
      * ClassCastException on the first request.
      */
     public LoginControllerGetCurrentUserHandler(Object host, Mapping mapping, Addition addition, boolean result) {
-        super(host, mapping, addition, result);
+        super(host, mapping, addition, null);
         this.mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod httpMethod = request.getMethod();

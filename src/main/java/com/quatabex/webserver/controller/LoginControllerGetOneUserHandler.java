@@ -33,12 +33,12 @@ public final class LoginControllerGetOneUserHandler extends MappingHandler {
      * ClassCastException on the first request.
      */
     public LoginControllerGetOneUserHandler(Object host, Mapping mapping, Addition addition, boolean result) {
-        super(host, mapping, addition, result);
+        super(host, mapping, addition, null);
         this.mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod httpMethod = request.getMethod();

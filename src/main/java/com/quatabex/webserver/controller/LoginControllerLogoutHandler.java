@@ -21,12 +21,12 @@ public final class LoginControllerLogoutHandler extends MappingHandler {
     private Object mHost;
 
     public LoginControllerLogoutHandler(Object controller, Mapping mapping, Addition addition, boolean validate) {
-        super(controller, mapping, addition, validate);
+        super(controller, mapping, addition, null);
         this.mHost = controller;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         final Context mContext = (Context)request.getAttribute("android.context");
         String mHttpPath = request.getPath();
         HttpMethod mHttpMethod = request.getMethod();

@@ -12,29 +12,29 @@ class SystemConfigController {
         if (config == null)
             config = VConfig()
 
-        config!!.serverVersion = (MainActivity.instance as MainActivity).appVersion
+        config!!.ServerVersion = (MainActivity.instance as MainActivity).appVersion
         return config
     }
 
     open fun setSystemConfig(config: VConfig): Boolean {
-        if (config.totalBeds == null || config.totalDevices == null || config.totalDevices !in 1..254)
+        if (config.TotalBeds == null || config.TotalDevices == null || config.TotalDevices !in 1..254)
             throw NormalException("数值无效或超出有效范围.")
 
         val old = getSystemConfig()
-        if (old.totalDevices != config.totalDevices)    // 如果更改了设备容量
-            UPRHubConnector.instance?.setCapacity(config.totalDevices!!.toByte())
+        if (old.TotalDevices != config.TotalDevices)    // 如果更改了设备容量
+            UPRHubConnector.instance?.setCapacity(config.TotalDevices!!.toByte())
 
-        if (old.totalBeds != config.totalBeds)
-            tryUpdateBeds(config.totalBeds!!)
+        if (old.TotalBeds != config.TotalBeds)
+            tryUpdateBeds(config.TotalBeds!!)
 
-        if (old.totalDevices != config.totalDevices)
-            tryUpdateDevices(config.totalDevices!!)
+        if (old.TotalDevices != config.TotalDevices)
+            tryUpdateDevices(config.TotalDevices!!)
 
         return DBConnector.execute("update config set DepartmentName=?, TotalBeds=?, TotalDevices=?, \n" +
                 "                AutoFillBedNumber=?, RemoteDBUrl=?, RemoteDBAccount=?, RemoteDBPassword=? ",
-                config.departmentName, config.totalBeds, config.totalDevices,
-                config.autoFillBedNumber, config.remoteDBUrl, config.remoteDBAccount,
-                config.remoteDBPassword
+                config.DepartmentName, config.TotalBeds, config.TotalDevices,
+                config.AutoFillBedNumber, config.RemoteDBUrl, config.RemoteDBAccount,
+                config.RemoteDBPassword
         ) >= 0
     }
 
@@ -61,7 +61,7 @@ class SystemConfigController {
             val sqLs = ArrayList<String>()
             for (i in 1..(totalBeds - cntBeds))
                 sqLs.add(java.lang.String.format("insert into bed(ID, Number) values(%d, %d)", i + maxBedID, i + maxBedID))
-            return DBConnector.execute(*sqLs.toTypedArray()) > 0
+            return DBConnector.execute(sqLs.toTypedArray()) > 0
         }
         else if (totalBeds < cntBeds) { // 减少
             val map = DBConnector.queryOne("select max(v.id) maxID from (select * from bed order by id limit ?) v", totalBeds)

@@ -22,7 +22,7 @@ import com.quatabex.webserver.device.packing.SimpleInfo
  **/
 class ToolsController {
 
-    private val simulator = "模拟器=安卓6:19261262,安卓8:87AC61B0;会议室电视屏=3A38D2FF;红筹1=C79957C7".contains(Activator.deviceCode)
+    private val simulator = "模拟器=安卓6:19261262,安卓8:87AC61B0;会议室电视屏=3A38D2FF;红筹1=C79957C7".contains(Activator.getDeviceCode())
 
     fun log(): String {
         return ExceptionTracer.readLogFile()
@@ -75,11 +75,11 @@ class ToolsController {
 
     fun HubIsAvailable(): Boolean = UPRHubConnector.available()
 
-    fun DBQuery(sql: String): DataTable = DBConnector.query_2(sql)
+    fun DBQuery(sql: String): DataTable = DBConnector.query(sql)
 
     fun DBExecute(sql: String): Long {
         val cmds = sql.trim { it <= ' ' }.split(";").toTypedArray()
-        return DBConnector.execute(cmds)
+        return DBConnector.execute(cmds).toLong()
     }
 
     fun sendData(hex: String?): Boolean {

@@ -21,12 +21,12 @@ public final class ToolsControllerLogHandler extends MappingHandler {
     private Object mHost;
 
     public ToolsControllerLogHandler(Object host, Mapping mapping, Addition addition, boolean isExistConverter) {
-        super(host, mapping, addition, isExistConverter);
+        super(host, mapping, addition, null);
         this.mHost = host;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();

@@ -32,12 +32,12 @@ public final class ToolsControllerTestHandler extends MappingHandler {
      * request, so a wrong type fails only when a request arrives.
      */
     public ToolsControllerTestHandler(Object handler, Mapping info, Addition addition, boolean async) {
-        super(handler, info, addition, async);
+        super(handler, info, addition, null);
         mHost = handler;
     }
 
     @Override
-    public View handle(HttpRequest request, HttpResponse response) throws IOException {
+    public View onHandle(HttpRequest request, HttpResponse response) throws IOException {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -51,7 +51,7 @@ public final class ToolsControllerTestHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
         if (method.allowBody()) {
-            String requestBody = null;
+            com.yanzhenjie.andserver.http.RequestBody requestBody = null;
             requestBody = request.getBody();
         }
         Map<String, String> rawPathVariable = getPathVariable(path);

@@ -19,23 +19,23 @@ class UserSettingController {
             set = VSetting()
 
         val account = Security().getCurrentUser(req)
-        set!!.settings = account?.settings
+        set!!.Settings = account?.Settings
         return set
     }
 
     open fun postSettings(req: HttpRequest, resp: HttpResponse, settings: VSetting): VSetting {
         val account = Security().getCurrentUser(req)
         DBConnector.execute("update notice set Notice=?, TodayLeave=?, TomorrowLeave=? ",
-            settings.notice, settings.todayLeave, settings.tomorrowLeave)
-        DBConnector.execute("update user set settings=? where account=?", settings.settings, account!!.account)
-        val cookie = Cookie("Settings", settings.settings)
+            settings.Notice, settings.TodayLeave, settings.TomorrowLeave)
+        DBConnector.execute("update user set settings=? where account=?", settings.Settings, account!!.Account)
+        val cookie = Cookie("Settings", settings.Settings)
         cookie.path = "/"
         resp.addCookie(cookie)
         return settings
     }
 
     open fun updateBedRange(user: VUser): Boolean {
-        if (DBConnector.execute(ExecutorMode.UPDATE, "update user set bedRange=? where id=?", user.bedRange, user.ID) <= 0)
+        if (DBConnector.execute(ExecutorMode.UPDATE, "update user set bedRange=? where id=?", user.BedRange, user.ID) <= 0)
             throw NormalException("设置床位范围失败!")
         return true
     }

@@ -29,7 +29,7 @@ public final class UserSettingControllerGetUserSettingsHandler extends MappingHa
 
   public UserSettingControllerGetUserSettingsHandler(Object host, Mapping mapping, Addition addition,
       boolean responseBody) {
-    super(host, mapping, addition, responseBody);
+    super(host, mapping, addition, null);
     // mHost is cast to UserSettingController on each call, so a host of another type fails with
     // ClassCastException at request time, not at construction.
     mHost = host;
@@ -37,7 +37,7 @@ public final class UserSettingControllerGetUserSettingsHandler extends MappingHa
 
   @Nullable
   @Override
-  public View handle(@NonNull HttpRequest request, @NonNull HttpResponse response) throws IOException {
+  public View onHandle(@NonNull HttpRequest request, @NonNull HttpResponse response) throws IOException {
     Context context = (Context) request.getAttribute("android.context");
 
     String path = request.getPath();

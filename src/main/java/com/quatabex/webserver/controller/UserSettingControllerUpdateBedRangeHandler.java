@@ -32,13 +32,13 @@ public final class UserSettingControllerUpdateBedRangeHandler extends MappingHan
 
   public UserSettingControllerUpdateBedRangeHandler(Object host, Mapping mapping, Addition addition,
       boolean responseBody) {
-    super(host, mapping, addition, responseBody);
+    super(host, mapping, addition, null);
     mHost = host;
   }
 
   @Nullable
   @Override
-  public View handle(@NonNull HttpRequest request, @NonNull HttpResponse response) throws IOException {
+  public View onHandle(@NonNull HttpRequest request, @NonNull HttpResponse response) throws IOException {
     Context context = (Context) request.getAttribute("android.context");
 
     String path = request.getPath();

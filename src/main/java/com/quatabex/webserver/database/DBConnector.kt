@@ -30,9 +30,9 @@ object DBConnector {
         // Failures are logged, then rethrown as ServerInternalException, so callers handle one
         // exception type.
         try {
-            return instance!!.query(type, sql, *params)
+            return instance!!.query(type, sql, *params) as List<T>
         } catch (ex: Exception) {
-            ExceptionTracer.output(instance!!, ex)
+            ExceptionTracer.output(instance!!, ex, 10)
             throw ServerInternalException(ex.localizedMessage)
         }
     }
@@ -45,7 +45,7 @@ object DBConnector {
         try {
             return instance!!.query(sql, *params)
         } catch (ex: Exception) {
-            ExceptionTracer.output(instance!!, ex)
+            ExceptionTracer.output(instance!!, ex, 10)
             throw ServerInternalException(ex.localizedMessage)
         }
     }
@@ -67,7 +67,7 @@ object DBConnector {
         try {
             return instance!!.execute(mode, sql, *params)
         } catch (ex: Exception) {
-            ExceptionTracer.output(instance!!, ex)
+            ExceptionTracer.output(instance!!, ex, 10)
             throw ServerInternalException(ex.localizedMessage)
         }
     }

@@ -13,7 +13,7 @@ class RemoteDataImporter() {
         // Uses the first Config row, or defaults if there is none. The remote URL and account must
         // be set, while a missing password becomes an empty string.
         val config = DBConnector.query(Config::class, "select * from Config limit 1").firstOrNull() ?: Config()
-        val conn = MysqlReader(config.remoteDBUrl!!, config.remoteDBAccount!!, config.remoteDBPassword ?: "")
+        val conn = MysqlReader(config.RemoteDBUrl!!, config.RemoteDBAccount!!, config.RemoteDBPassword ?: "")
         // Matches either the bed or the inpatient number; only the first returned row is used.
         val data = conn.query("select * from v_ShuYeBaoJing where bed_name=? or inp_no=?", bedNum, inpNum)
         if (data!!.rows.size > 0) {

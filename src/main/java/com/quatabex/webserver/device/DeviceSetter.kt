@@ -24,7 +24,7 @@ class DeviceSetter {
         // Setting holds one bit per changed field, and data gets that field's bytes.
         val setting = getSettingData(oldDev, newDev, data)
         var bytes: Array<Byte>? = if (setting.toInt() != 0) data.toTypedArray() else null
-        val deviceID: Byte = dev!!.pumpID!!.toByte()
+        val deviceID: Byte = dev!!.PumpID!!.toByte()
 
         dataPackage = DataPacker.pack(deviceID, setting, bytes!!)
     }
@@ -37,50 +37,50 @@ class DeviceSetter {
     private fun getSettingData(older: Device?, newer: Device, data: MutableList<Byte>): Short {
         // Bytes are appended in the fixed order of the checks below, one bit in setting for each
         // field appended.
-        var setting: Short = 0
+        var setting = 0
         data.clear()
 
         // A null field in newer is left out entirely. Values are compared after truncation, so
         // models 256 and 0 both give byte 0 and count as unchanged.
-        if (newer.model != null && (older!!.model == null || newer.model!!.toByte() != older.model!!.toByte())) {
+        if (newer.Model != null && (older!!.Model == null || newer.Model!!.toByte() != older.Model!!.toByte())) {
             setting = setting or SettingEnum.PIPE_TYPE.value
-            data.add(newer.model!!.toByte())
+            data.add(newer.Model!!.toByte())
         }
-        if (newer.speedFlow != null && (older!!.speedFlow == null || newer.speedFlow!!.toShort() != older.speedFlow!!.toShort())) {
+        if (newer.SpeedFlow != null && (older!!.SpeedFlow == null || newer.SpeedFlow!!.toShort() != older.SpeedFlow!!.toShort())) {
             setting = setting or SettingEnum.SPEED_FLOW.value
             // Two-byte values go high byte first, so 300 gives 0x01, 0x2C.
-            data.add((newer.speedFlow!!.toShort().toInt() shr 8 and 0xff).toByte())
-            data.add((newer.speedFlow!!.toShort().toInt() and 0xff).toByte())
+            data.add((newer.SpeedFlow!!.toShort().toInt() shr 8 and 0xff).toByte())
+            data.add((newer.SpeedFlow!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.speedDrop != null && (older!!.speedDrop == null || newer.speedDrop!!.toShort() != older.speedDrop!!.toShort())) {
+        if (newer.SpeedDrop != null && (older!!.SpeedDrop == null || newer.SpeedDrop!!.toShort() != older.SpeedDrop!!.toShort())) {
             setting = setting or SettingEnum.SPEED_DROP.value
-            data.add((newer.speedDrop!!.toShort().toInt() shr 8 and 0xff).toByte())
-            data.add((newer.speedDrop!!.toShort().toInt() and 0xff).toByte())
+            data.add((newer.SpeedDrop!!.toShort().toInt() shr 8 and 0xff).toByte())
+            data.add((newer.SpeedDrop!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.amountInitial != null && (older!!.amountInitial == null || older.amountInitial!!.toShort() != newer.amountInitial!!.toShort())) {
+        if (newer.AmountInitial != null && (older!!.AmountInitial == null || older.AmountInitial!!.toShort() != newer.AmountInitial!!.toShort())) {
             setting = setting or SettingEnum.LIQUID_INITIAL.value
-            data.add((newer.amountInitial!!.toShort().toInt() shr 8 and 0xff).toByte())
-            data.add((newer.amountInitial!!.toShort().toInt() and 0xff).toByte())
+            data.add((newer.AmountInitial!!.toShort().toInt() shr 8 and 0xff).toByte())
+            data.add((newer.AmountInitial!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.amountDropped != null && (older!!.amountDropped == null || older.amountDropped!!.toShort() != newer.amountDropped!!.toShort())) {
+        if (newer.AmountDropped != null && (older!!.AmountDropped == null || older.AmountDropped!!.toShort() != newer.AmountDropped!!.toShort())) {
             setting = setting or SettingEnum.LIQUID_DROPPED.value
-            data.add((newer.amountDropped!!.toShort().toInt() shr 8 and 0xff).toByte())
-            data.add((newer.amountDropped!!.toShort().toInt() and 0xff).toByte())
+            data.add((newer.AmountDropped!!.toShort().toInt() shr 8 and 0xff).toByte())
+            data.add((newer.AmountDropped!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.heatLevel != null && (older!!.heatLevel == null || older.heatLevel!!.toByte() != newer.heatLevel!!.toByte())) {
+        if (newer.HeatLevel != null && (older!!.HeatLevel == null || older.HeatLevel!!.toByte() != newer.HeatLevel!!.toByte())) {
             setting = setting or SettingEnum.HEAT_LEVEL.value
-            data.add((newer.heatLevel!!.toByte().toInt()).toByte())
+            data.add((newer.HeatLevel!!.toByte().toInt()).toByte())
         }
-        if (newer.bottleIndex != null && (older!!.bottleIndex == null || older.bottleIndex!!.toByte() != newer.bottleIndex!!.toByte())) {
+        if (newer.BottleIndex != null && (older!!.BottleIndex == null || older.BottleIndex!!.toByte() != newer.BottleIndex!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_INDEX.value
-            data.add((newer.bottleIndex!!.toByte().toInt()).toByte())
+            data.add((newer.BottleIndex!!.toByte().toInt()).toByte())
         }
-        if (newer.bottleTotal != null && (older!!.bottleTotal == null || older.bottleTotal!!.toByte() != newer.bottleTotal!!.toByte())) {
+        if (newer.BottleTotal != null && (older!!.BottleTotal == null || older.BottleTotal!!.toByte() != newer.BottleTotal!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_TOTAL.value
-            data.add((newer.bottleTotal!!.toByte().toInt()).toByte())
+            data.add((newer.BottleTotal!!.toByte().toInt()).toByte())
         }
 
-        return setting
+        return setting.toShort()
     }
 
     /**
@@ -97,10 +97,10 @@ class DeviceSetter {
         val sql = String.format("update device set AmountInitial=%s, Mode=%s, SpeedFlow=%s, SpeedDrop=%s, \n           " +
                 "HeatLevel=%s, BottleIndex=%s, BottleTotal=%s, \n           " +
                 "LastUpdateTime=datetime() where Pump_ID=? ",
-            dev!!.amountInitial, dev!!.mode, dev!!.speedFlow, dev!!.speedDrop,
-            dev!!.heatLevel, dev!!.bottleIndex, dev!!.bottleTotal)
+            dev!!.AmountInitial, dev!!.Mode, dev!!.SpeedFlow, dev!!.SpeedDrop,
+            dev!!.HeatLevel, dev!!.BottleIndex, dev!!.BottleTotal)
             .replace("\\b\\w+=null,".toRegex(), "")
-        val params: Array<Any?> = arrayOf(dev!!.pumpID)
+        val params: Array<Any?> = arrayOf(dev!!.PumpID)
         // True only when at least one row with that Pump_ID changed.
         return DBConnector.execute(ExecutorMode.UPDATE, sql, params) > 0L
     }

@@ -58,7 +58,7 @@ class SpecialSignalConsumer : BaseConsumer() {
     private fun consumeShutdown(data: SimpleInfo): Boolean {
         var result = false
         var message = ""
-        if (this.reply(data.pumpID!!, SignalEnum.SHUTDOWN)) {
+        if (this.reply(data.pumpID!!.toInt(), SignalEnum.SHUTDOWN)) {
             result = true
             message = " * consume(SHUTDOWN)"
         } else {
