@@ -26,6 +26,7 @@ abstract class WebTestSupport {
     @Before
     fun startService() {
         val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java).setup()   // the screen the service runs under
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 10000

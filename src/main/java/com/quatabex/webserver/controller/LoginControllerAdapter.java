@@ -84,7 +84,7 @@ public final class LoginControllerAdapter extends MappingAdapter {
             path.addRule("/Login/GetOneUser");
             mapping.setPath(path);
             com.yanzhenjie.andserver.framework.mapping.Method method = new com.yanzhenjie.andserver.framework.mapping.Method();
-            method.addRule("GET");
+            method.addRule("POST");
             mapping.setMethod(method);
             Addition addition = new Addition();
             mMappingMap.put(mapping, new LoginControllerGetOneUserHandler(mHost, mapping, addition, true));

@@ -102,6 +102,6 @@ class DeviceSetter {
             .replace("\\b\\w+=null,".toRegex(), "")
         val params: Array<Any?> = arrayOf(dev!!.PumpID)
         // True only when at least one row with that Pump_ID changed.
-        return DBConnector.execute(ExecutorMode.UPDATE, sql, params) > 0L
+        return DBConnector.execute(ExecutorMode.UPDATE, sql, *params) > 0L
     }
 }
