@@ -35,7 +35,7 @@ class ToolsController {
     fun debug(): DataTable {
         val reader =
             MysqlReader(
-                "jdbc:mysql://10.0.2.2:3306/db_his?useSSL=false&allowPublicKeyRetrieval=true&useUnicode=true&characterEncoding=utf8&serverTimezone=UTC", "developer",
+                System.getProperty(DEBUG_DB_URL, "jdbc:mysql://10.0.2.2:3306/db_his?useSSL=false&allowPublicKeyRetrieval=true&useUnicode=true&characterEncoding=utf8&serverTimezone=UTC"), "developer",
                 "<password>"
             )
         return reader.query("select * from v_ShuYeBaoJing")
@@ -86,4 +86,8 @@ class ToolsController {
         return false
     }
 
+    companion object {
+        /** System property that points debug() at another hospital database than the emulator's host. */
+        const val DEBUG_DB_URL = "quatabex.debug.db.url"
+    }
 }
