@@ -20,13 +20,16 @@ class ReaderThread (private var dataReader: IDataReader?): Thread() {
     }
 
     /**
-     * Exceptions are logged and the loop carries on. The pause keeps the loop from spinning when
-     * no data arrives.
+     * Exceptions are logged and the loop carries on; an interrupt during the pause restores the
+     * flag that sleep clears, so the loop ends. The pause keeps the loop from spinning when no data
+     * arrives.
      */
     private fun tryRead(delay:Long) {
         try {
             dataReader?.read()
             sleep(delay)
+        }catch (ex:InterruptedException){
+            interrupt()
         }catch (ex:Exception){
             ExceptionTracer.output(this, ex, 10)
         }
