@@ -8,6 +8,7 @@ import com.quatabex.webserver.MainActivity
 import com.quatabex.webserver.common.Activator
 import com.quatabex.webserver.component.NormalException
 import com.quatabex.webserver.database.DBConnector
+import com.quatabex.webserver.device.DataSender
 import com.quatabex.webserver.device.UPRHubConnector
 import com.quatabex.webserver.device.consumers.DeviceInfoConsumer
 import com.quatabex.webserver.device.enums.FunctionCodeEnum
@@ -83,7 +84,7 @@ class ToolsController {
     }
 
     fun sendData(hex: String?): Boolean {
-        return false
+        return UPRHubConnector.available() && DataSender.instance!!.send(hex!!.toBytes())
     }
 
     companion object {
