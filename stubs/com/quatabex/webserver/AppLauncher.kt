@@ -2,7 +2,8 @@
  * Stand-in for the part of the Android system that starts the app: Robolectric leaves it to the
  * test runner. It opens App and MainActivity, then reads one action a line from standard input,
  * plays it on the screen, runs the services the app asked to start, and prints what the screen
- * shows. Run it with the README's start command.
+ * shows. The hub stand-in (hub/UsbHubStandIn) is plugged in, with permission, before the screen
+ * opens. Run it with the README's start command.
  */
 package com.quatabex.webserver
 
@@ -15,7 +16,11 @@ import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import com.quatabex.webserver.hub.ShadowHubConnection
+import com.quatabex.webserver.hub.UsbHubStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,6 +31,7 @@ import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowHubConnection::class])
 class AppLauncher {
 
     private lateinit var controller: ActivityController<MainActivity>
@@ -33,6 +39,9 @@ class AppLauncher {
 
     @Test
     fun run() {
+        val hub = UsbHubStandIn(listOf(1, 2, 3), reportEveryMillis = 1000)
+        hub.attach(RuntimeEnvironment.getApplication(), true)
+        println("hub plugged in: pumps ${hub.pumps.keys}")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         println(HELP)
@@ -58,6 +67,7 @@ class AppLauncher {
             settle()
         }
         services.forEach { it.destroy() }
+        hub.detach(RuntimeEnvironment.getApplication())
         controller.pause().stop().destroy()
         settle()
     }

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.quabenex.device.uart.UsbDeviceInfo
 import com.quatabex.webserver.database.DBConnector
 import com.quatabex.webserver.device.DataSender
 import com.quatabex.webserver.device.UPRHubConnector
@@ -83,6 +84,7 @@ class HubTest : WebTestSupport() {
     @Test
     fun permissionAnswerConnectsAndDetachDisconnects() {
         hub.attach(app, false)
+        UsbDeviceInfo(hub.device).run { assertEquals(listOf(6790, 29987, 1), listOf(vendorId, productId, interfaceCount)); assertEquals("HUB0001", serialNumber) }
         assertEquals(1, UsbConnectionManager(app).tryConnectUsb())
         assertFalse(UPRHubConnector.available())
         val answer = { granted: Boolean ->
