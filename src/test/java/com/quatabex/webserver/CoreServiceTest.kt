@@ -6,10 +6,10 @@ import com.alibaba.fastjson.JSON
 import com.quabenex.framework.ExceptionTracer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,10 +18,9 @@ class CoreServiceTest : WebTestSupport() {
 
     @Test
     fun servesVersionAndReportsStartToScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ServiceBroadcastSender.send(service.get(), ServiceBroadcastSender.CMD_START, "127.0.0.1")
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.service_running), activity.findViewById<TextView>(R.id.txtState).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.txtMessage).text.contains("127.0.0.1"))
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
 
         val reply = get("/Tools/ServerVersion")
         assertEquals(200, reply.status)
@@ -61,5 +60,7 @@ class CoreServiceTest : WebTestSupport() {
         val deadline = System.currentTimeMillis() + 5000
         while (CoreService.server0!!.isRunning && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertFalse(CoreService.server!!.isRunning || CoreService.server0!!.isRunning)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.service_stopped), activity.findViewById<TextView>(R.id.txtState).text.toString())
     }
 }

@@ -21,12 +21,13 @@ abstract class WebTestSupport {
     class Reply(val status: Int, val headers: List<String>, val body: String)
 
     lateinit var service: ServiceController<CoreService>
+    lateinit var activity: MainActivity
     var cookies = linkedMapOf<String, String>()
 
     @Before
     fun startService() {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java).setup()   // the screen the service runs under
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // the screen the service reports to
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 10000
