@@ -58,7 +58,7 @@ class AppLauncher {
                     activity.findViewById<View>(R.id.btnActivate).performClick()
                 }
                 "start" -> activity.findViewById<View>(R.id.btnStartServer).performClick()
-                "back" -> println("moved to back: " + activity.moveTaskToBack(true))
+                "back" -> activity.findViewById<View>(R.id.btnMoveToBack).performClick()
                 "shot" -> screenshot(activity, File(rest.ifEmpty { "screen.png" }))
                 "quit", "exit" -> break
                 "" -> {}

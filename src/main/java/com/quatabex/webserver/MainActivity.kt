@@ -38,7 +38,6 @@ class MainActivity : Activity() {
     private fun showActivation() {
         val activated = Activator.validate()
         binding.liActivation.visibility = if (activated) View.GONE else View.VISIBLE
-        binding.frmTable.visibility = if (activated) View.VISIBLE else View.GONE
         if (activated) {
             startServer()
             UsbConnectionManager(this).tryConnectUsb()
