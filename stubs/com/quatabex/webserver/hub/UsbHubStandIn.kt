@@ -16,6 +16,8 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -41,11 +43,12 @@ class UsbHubStandIn(pumpIds: List<Int>, private val reportEveryMillis: Long = 30
     }
 
     val pumps = pumpIds.associateWith { Pump(it) }.toSortedMap()
+    @Volatile
     var capacity = pumpIds.size
-    /** Every packet the app sent, in order. */
-    val received = mutableListOf<ByteArray>()
-    /** Line settings the driver made through control transfers (request to value). */
-    val lineSettings = mutableMapOf<Int, Int>()
+    /** Every packet the app sent, in order (read by tests while the app writes). */
+    val received: MutableList<ByteArray> = CopyOnWriteArrayList()
+    /** Line settings the driver made through control transfers (register or request to value). */
+    val lineSettings: MutableMap<Int, Int> = ConcurrentHashMap()
 
     private val toApp = LinkedBlockingQueue<Byte>()
     private val fromApp = ByteArrayOutputStream()
