@@ -31,10 +31,11 @@ abstract class WebTestSupport {
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 10000
-        while (!(CoreService.server0?.isRunning ?: false) && System.currentTimeMillis() < deadline) {
+        while (!(CoreService.server0?.isRunning == true && CoreService.server?.isRunning == true) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        Thread.sleep(100)        // the servers announce themselves on the main thread just after
         shadowOf(Looper.getMainLooper()).idle()
     }
 
