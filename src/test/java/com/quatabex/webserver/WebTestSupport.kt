@@ -18,7 +18,7 @@ import java.net.Socket
 /** A running CoreService for each test, and a plain HTTP/1.1 client for it. */
 abstract class WebTestSupport {
 
-    class Reply(val status: Int, val headers: List<String>, val body: String)
+    class Reply(val status: Int, val body: String)
 
     lateinit var service: ServiceController<CoreService>
     lateinit var activity: MainActivity
@@ -73,7 +73,7 @@ abstract class WebTestSupport {
             } else {
                 content.write(ByteArray(header("Content-Length")?.toInt() ?: 0).also { input.readFully(it) })
             }
-            return Reply(lines[0].split(" ")[1].toInt(), lines, content.toString("UTF-8"))
+            return Reply(lines[0].split(" ")[1].toInt(), content.toString("UTF-8"))
         }
     }
 
