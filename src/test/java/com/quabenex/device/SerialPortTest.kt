@@ -97,5 +97,9 @@ class SerialPortTest {
         File(dir, "b.txt").writeText("22")
         assertEquals(listOf("a.log"), FileFinder().find(dir.path, ".*\\.log").map { it.name })
         assertEquals(setOf("a.log", "b.txt", "app", "far"), FileFinder().list(dir.path).map { it.name }.toSet())
+        File(dir, "run.sh").apply { writeText("#!/bin/sh\n"); setExecutable(true) }
+        val access = FileFinder().list(dir.path).associate { it.name to it.accessibility }
+        assertEquals("RWX", access["run.sh"])
+        assertEquals("RW", access["b.txt"])
     }
 }

@@ -16,7 +16,7 @@ class FileFinder {
 
             (if (file.canRead()) "R" else "")
                     + (if (file.canWrite()) "W" else "")
-                    + (if (file.canExecute()) "W" else "")
+                    + (if (file.canExecute()) "X" else "")
                     + (if (file.isHidden) "H" else "")
         )
     }
