@@ -1,6 +1,5 @@
 package com.quatabex.webserver
 
-import android.os.Looper
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.quabenex.framework.ExceptionTracer
@@ -57,10 +56,10 @@ class CoreServiceTest : WebTestSupport() {
     fun destroyStopsServers() {
         assertTrue(CoreService.server!!.isRunning && CoreService.server0!!.isRunning)
         service.destroy()
-        val deadline = System.currentTimeMillis() + 5000
-        while (CoreService.server0!!.isRunning && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val stopped = activity.getString(R.string.service_stopped)
+        val state = { activity.findViewById<TextView>(R.id.txtState).text.toString() }
+        waitFor { !CoreService.server!!.isRunning && !CoreService.server0!!.isRunning && state() == stopped }
         assertFalse(CoreService.server!!.isRunning || CoreService.server0!!.isRunning)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(activity.getString(R.string.service_stopped), activity.findViewById<TextView>(R.id.txtState).text.toString())
+        assertEquals(stopped, state())
     }
 }

@@ -38,15 +38,6 @@ class HubTest : WebTestSupport() {
         hub.detach(app)
     }
 
-    private fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return condition()
-    }
-
     private fun finishes() = hub.received.count { it.size == 5 && it[3] == 0x99.toByte() }
 
     /** Runs a request that starts a setting session and waits until that session has ended. */

@@ -2,6 +2,7 @@ package com.quatabex.webserver
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.quatabex.webserver.common.Encoder
 import com.quatabex.webserver.database.DBConnector
 import org.junit.After
@@ -30,13 +31,21 @@ abstract class WebTestSupport {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // the screen the service reports to
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
-        val deadline = System.currentTimeMillis() + 10000
-        while (!(CoreService.server0?.isRunning == true && CoreService.server?.isRunning == true) && System.currentTimeMillis() < deadline) {
+        val running = activity.getString(R.string.service_running)
+        waitFor(10000) {        // both servers listen and the screen shows the start they announce
+            CoreService.server0?.isRunning == true && CoreService.server?.isRunning == true &&
+                activity.findViewById<TextView>(R.id.txtState).text.toString() == running
+        }
+    }
+
+    /** Runs what is queued on the main thread (broadcasts, AndServer's callbacks) until the condition holds. */
+    fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        Thread.sleep(100)        // the servers announce themselves on the main thread just after
-        shadowOf(Looper.getMainLooper()).idle()
+        return condition()
     }
 
     @After
