@@ -32,11 +32,16 @@ abstract class WebTestSupport {
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
         val running = activity.getString(R.string.service_running)
-        waitFor(10000) {        // both servers listen and the screen shows the start they announce
+        waitFor(10000) {        // both servers listen, each has announced it, and the screen shows it
             CoreService.server0?.isRunning == true && CoreService.server?.isRunning == true &&
+                announced(ServiceBroadcastSender.CMD_START) == 2 &&
                 activity.findViewById<TextView>(R.id.txtState).text.toString() == running
         }
     }
+
+    /** How many broadcasts with this command the service has sent in this test. */
+    private fun announced(cmd: Int) = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        .count { it.action == ServiceBroadcastSender.ACTION && it.getIntExtra(ServiceBroadcastSender.CMD, 0) == cmd }
 
     /** Runs what is queued on the main thread (broadcasts, AndServer's callbacks) until the condition holds. */
     fun waitFor(millis: Long = 5000, condition: () -> Boolean): Boolean {
@@ -51,7 +56,9 @@ abstract class WebTestSupport {
     @After
     fun stopService() {
         service.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        // AndServer posts each server's stop to the main thread after it has stopped; run both
+        // here, or the next test's start runs them without an application
+        waitFor { announced(ServiceBroadcastSender.CMD_STOP) == 2 }
     }
 
     /** Keeps the connection open while reading: AndServer closes its sockets with a reset. */
