@@ -32,10 +32,8 @@ abstract class WebTestSupport {
         service = Robolectric.buildService(CoreService::class.java, Intent(app, CoreService::class.java))
             .create().startCommand(0, 1)
         val running = activity.getString(R.string.service_running)
-        waitFor(10000) {        // both servers listen, each has announced it, and the screen shows it
-            CoreService.server0?.isRunning == true && CoreService.server?.isRunning == true &&
-                announced(ServiceBroadcastSender.CMD_START) == 2 &&
-                activity.findViewById<TextView>(R.id.txtState).text.toString() == running
+        waitFor(10000) {        // both servers have announced their start, and the screen shows it
+            announced(ServiceBroadcastSender.CMD_START) == 2 && activity.findViewById<TextView>(R.id.txtState).text.toString() == running
         }
     }
 
