@@ -10,7 +10,7 @@ create table v_ShuYeBaoJing(
 ) default character set utf8mb4;
 insert into v_ShuYeBaoJing values
 ('孙七', 'ZY100', 'P100', '1960-05-01', '66', '女', '2026-12-01', '', '二级护理', '青霉素', '普食', '36.8', '平稳', '周医生', '吴护士', '葡萄糖', '内科', '2'),
-('钱八', 'ZY200', 'P200', '1975-03-02', '51', '男', '2026-12-02', '', '一级护理', '', '流食', '37.5', '发热', '郑医生', '王护士', '生理盐水', '内科', '5');
+('钱八', 'ZY200', 'P200', '1975-03-02', null, '男', '2026-12-02', '', '一级护理', '', '流食', null, '发热', '郑医生', '王护士', '生理盐水', '内科', '5');
 create user if not exists 'developer'@'127.0.0.1' identified by '<password>';
 create user if not exists 'developer'@'localhost' identified by '<password>';
 grant select on db_his.* to 'developer'@'127.0.0.1';

@@ -11,7 +11,11 @@ import java.sql.Types
 
 class MysqlReader(private val url: String, private val account: String, private val password: String) {
 
+    @Volatile
     var conn: Connection? = null
+    /** Why the last connection attempt failed, if it did. */
+    @Volatile
+    private var connectError: Exception? = null
     /**
      * The MySQL driver class is loaded and instantiated when the reader is built, so a missing
      * driver fails here rather than at the first query.
@@ -31,7 +35,7 @@ class MysqlReader(private val url: String, private val account: String, private 
         // If no connection exists within 8000 ms, conn stays null and the chain below throws
         // SQLException.
         connect(url, account, password, 8000)
-        return conn?.prepareStatement(sql)?.executeQuery() ?: throw SQLException("Mysql Connection failed!")
+        return conn?.prepareStatement(sql)?.run { try { executeQuery() } catch (e: SQLException) { close(); throw e } } ?: throw SQLException("Mysql Connection failed!", connectError)
     }
 
     private fun executeQuery(sql: String, vararg args: Any?): ResultSet {
@@ -57,13 +61,14 @@ class MysqlReader(private val url: String, private val account: String, private 
                     else -> setObject(index, arg.toString())
                 }
             }
-            return executeQuery()
+            return try { executeQuery() } catch (e: SQLException) { close(); throw e }
         }
         // Reached only when conn is still null after the connect wait.
-        throw SQLException("Mysql Connection failed!")
+        throw SQLException("Mysql Connection failed!", connectError)
     }
 
-    private fun createDataTable(rs: ResultSet): DataTable {
+    // Closing the statement also closes its result set.
+    private fun createDataTable(rs: ResultSet): DataTable = rs.statement.use {
         val dataTable = DataTable()
         dataTable.columnNames = mutableListOf()
         dataTable.rows= mutableListOf()
@@ -77,19 +82,20 @@ class MysqlReader(private val url: String, private val account: String, private 
                 mutableList.add(rs.getObject(i))
             dataTable.rows.add(mutableList)
         }
-        return dataTable
+        dataTable
     }
 
     /**
      * An existing conn is reused. Otherwise a thread opens it while this one polls every 10 ms for
-     * up to timeout ms. That thread may still set conn after the wait ends, so a later call can
+     * up to timeout ms, or until the attempt fails. That thread may still set conn after the wait ends, so a later call can
      * find it.
      */
     private fun connect(url: String, account: String, password: String, timeout: Int): Boolean {
         if (conn == null) {
+            connectError = null
             ConnectionCreatorThread(url, account, password).start()
             val start = System.currentTimeMillis()
-            while ((conn == null) && (System.currentTimeMillis() - start) < timeout)
+            while ((conn == null) && connectError == null && (System.currentTimeMillis() - start) < timeout)
                 Thread.sleep(10)
         }
         return conn != null
@@ -98,10 +104,11 @@ class MysqlReader(private val url: String, private val account: String, private 
     inner class ConnectionCreatorThread(private val url: String, private val account: String,
                                         private val password: String): Thread() {
         override fun run() {
-            // Any failure leaves conn null, so the waiting caller uses the whole timeout.
+            // A failure leaves conn null and ends the caller's wait with its cause.
             conn = try{
                 DriverManager.getConnection(url, account, password)
             }catch (e: Exception){
+                connectError = e
                 null
             }
         }

@@ -76,7 +76,7 @@ class SQLiteEntityCreator {
 
             for (param in constructor.parameters) {
                 if (fields.containsKey(param.name)) {
-                    mutableMap[param] = fields[param.name]
+                    mutableMap[param] = fit(fields[param.name], param)
                     continue
                 }
                 // A required parameter defaults to null so callBy has an argument. An optional one
@@ -86,7 +86,7 @@ class SQLiteEntityCreator {
 
                 val name = getMapName(param.name, fields)
                 if (name != null) {
-                    mutableMap[param] = fields[name]
+                    mutableMap[param] = fit(fields[name], param)
                 }
             }
             if(constructor.parameters.isEmpty()) constructor.call()
@@ -95,6 +95,15 @@ class SQLiteEntityCreator {
             throw NoSuchMethodException("${e.message}\t ${cls.simpleName} Constructor()")
         }
     }
+    /** A number takes the parameter's own number type, so any column fits an Int, Long, Float or Double. */
+    private fun fit(value: Any?, param: KParameter): Any? = if (value !is Number) value else when (param.type.classifier) {
+        Int::class -> value.toInt()
+        Long::class -> value.toLong()
+        Float::class -> value.toFloat()
+        Double::class -> value.toDouble()
+        else -> value
+    }
+
     private fun getMapName(name: String?, fields: HashMap<String, Any?>): String? {
         for (i in fields.keys) {
             // Removes every underscore except a leading one. For example, "user_name" matches
@@ -107,13 +116,13 @@ class SQLiteEntityCreator {
     }
         @SuppressLint("Range")
         private fun getValue(cur: Cursor, index: Int): Any? {
-            // INTEGER columns come back as Int and FLOAT columns as Float. A NULL column gives
-            // null.
+            // INTEGER columns come back as Int, or as Long when the value needs 64 bits, and FLOAT
+            // columns as Double. A NULL column gives null.
             return when (cur.getType(index)) {
                 FieldType.BLOB -> cur.getBlob(index)
-                FieldType.FLOAT -> cur.getFloat(index)
+                FieldType.FLOAT -> cur.getDouble(index)
                 FieldType.STRING -> cur.getString(index)
-                FieldType.INTEGER -> cur.getInt(index)
+                FieldType.INTEGER -> cur.getLong(index).let { if (it.toInt().toLong() == it) it.toInt() else it }
                 else -> null
             }
         }

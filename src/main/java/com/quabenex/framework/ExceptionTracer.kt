@@ -2,6 +2,7 @@ package com.quabenex.framework
 
 import android.content.Context
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -69,10 +70,10 @@ object ExceptionTracer {
     fun output(msg: String) {
         try {
             val contents = msg.toByteArray();
-            val outputStream = context.openFileOutput(FILENAME, Context.MODE_APPEND);
-            outputStream.write(contents, 0, contents.size);
-            outputStream.flush();
-            outputStream.close();
+            context.openFileOutput(FILENAME, Context.MODE_APPEND).use { outputStream ->
+                outputStream.write(contents, 0, contents.size);
+                outputStream.flush();
+            }
         } catch (ex: Exception) {
             Log.e(tag, "${ex.message}");
         }
@@ -94,14 +95,15 @@ object ExceptionTracer {
     }
 
     private fun readTextFile(filename:String): String {
-        val content = StringBuilder();
+        // Bytes are decoded once at the end, so a character split between chunks stays whole.
+        val content = ByteArrayOutputStream();
         val bytes = ByteArray(1024);
         var stream: FileInputStream;
         try {
             stream = context.openFileInput(filename);
             while (true) {
                 val len = stream.read(bytes);
-                if (len > 0) content.append(String(bytes, 0, len));
+                if (len > 0) content.write(bytes, 0, len);
                 else break;
             }
             stream.close();

@@ -33,6 +33,7 @@ class CoreService : Service() {
     private val port = 8080
     private var address: InetAddress = NetHelper.getFirstLanAddress()
     private var localHost: InetAddress = NetHelper.getLoopbackAddress()
+    private val timeTickReceiver = InnerBroadcastReceiver()
 
     private fun checkServiceState(): Boolean {
         // For checking the app's usage, usage access permission has to be granted
@@ -96,7 +97,6 @@ class CoreService : Service() {
             .build()
 
         // ACTION_TIME_TICK fires once a minute and reaches only receivers registered at runtime.
-        val timeTickReceiver = InnerBroadcastReceiver()
         registerReceiver(timeTickReceiver, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 
@@ -211,6 +211,7 @@ class CoreService : Service() {
 
         server?.shutdown()
         server0?.shutdown()
+        unregisterReceiver(timeTickReceiver)
 
         stopForeground(true)
         super.onDestroy()

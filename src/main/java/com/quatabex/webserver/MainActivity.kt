@@ -14,6 +14,7 @@ class MainActivity : Activity() {
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var receiver: ServiceBroadcastReceiver
+    private val usbConnectionManager = UsbConnectionManager(this)
 
     val appVersion: String
         get() = packageManager.getPackageInfo(packageName, 0).versionName ?: BuildConfig.VERSION_NAME
@@ -40,7 +41,7 @@ class MainActivity : Activity() {
         binding.liActivation.visibility = if (activated) View.GONE else View.VISIBLE
         if (activated) {
             startServer()
-            UsbConnectionManager(this).tryConnectUsb()
+            usbConnectionManager.tryConnectUsb()
         } else {
             binding.txtState.setText(R.string.not_activated)
         }
@@ -80,6 +81,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         receiver.unRegister()
+        usbConnectionManager.unregisterUsbListener()
         super.onDestroy()
     }
 

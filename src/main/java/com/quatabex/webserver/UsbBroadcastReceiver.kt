@@ -39,12 +39,11 @@ class UsbBroadcastReceiver(private val activity: Context) : BroadcastReceiver() 
             && usbDevice.vendorId == VENDOR_ID
         ) {
             ExceptionTracer.output(this, " ** legal ** ", 'i')
-            // A permission result is handled only while permission is still missing.
+            // A permission result is handled whatever the permission now is: a grant arrives with it
+            // already given.
             if (ACTION_USB_REQUEST_PERMISSION == action) {
                 // 用户选择处理.
-                if (!usbManager.hasPermission(usbDevice)) {
-                    onRequestPermission(intent, usbDevice)
-                }
+                onRequestPermission(intent, usbDevice)
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED == action) {
                 onAttached(usbDevice)
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {

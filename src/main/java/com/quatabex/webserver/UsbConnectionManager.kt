@@ -17,6 +17,8 @@ import com.quatabex.webserver.device.UPRHubConnector
  */
 class UsbConnectionManager(private val activity: Context) {
 
+    private var receiver: UsbBroadcastReceiver? = null
+
     /***
      *  @return size
      */
@@ -61,18 +63,28 @@ class UsbConnectionManager(private val activity: Context) {
     }
 
     /**
-     * 注册broadcast
+     * 注册broadcast, once for all calls and devices.
      */
     private fun registerUsbListener() {
+        if (receiver != null) return
         val filter = IntentFilter()
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         filter.addAction(ACTION_USB_REQUEST_PERMISSION)
         filter.addAction(ACTION_USB_PERMITTED)
+        receiver = UsbBroadcastReceiver(this@UsbConnectionManager.activity)
         activity.registerReceiver(
-            UsbBroadcastReceiver(this@UsbConnectionManager.activity),
+            receiver,
             filter
         )
+    }
+
+    /**
+     * Stops listening for USB events; the next tryConnectUsb that finds the hub listens again.
+     */
+    fun unregisterUsbListener() {
+        receiver?.let { activity.unregisterReceiver(it) }
+        receiver = null
     }
 
     companion object {

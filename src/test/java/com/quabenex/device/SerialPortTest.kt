@@ -101,5 +101,6 @@ class SerialPortTest {
         val access = FileFinder().list(dir.path).associate { it.name to it.accessibility }
         assertEquals("RWX", access["run.sh"])
         assertEquals("RW", access["b.txt"])
+        assertEquals(emptyList<Any>(), FileFinder().list(File(dir, "missing").path))
     }
 }

@@ -56,6 +56,7 @@ class CoreServiceTest : WebTestSupport() {
     fun destroyStopsServers() {
         assertTrue(CoreService.server!!.isRunning && CoreService.server0!!.isRunning)
         service.destroy()
+        destroyed = true
         val stopped = activity.getString(R.string.service_stopped)
         val state = { activity.findViewById<TextView>(R.id.txtState).text.toString() }
         waitFor { !CoreService.server!!.isRunning && !CoreService.server0!!.isRunning && state() == stopped }

@@ -57,6 +57,7 @@ class HospitalImportTest : WebTestSupport() {
         assertEquals("钱八", patient.getString("Name"))
         assertEquals(0, patient.getIntValue("Gender"))
         assertEquals(1, patient.getIntValue("ServeLevel"))
+        assertNull(patient.get("Age"))                   // null in the hospital's row
         assertEquals("ZY200", DBConnector.queryOne("select InPatientNum from Bed where Number=5")!!["InPatientNum"])
     }
 

@@ -43,6 +43,7 @@ class HubProtocolTest {
         assertEquals(rest.size, DataPackageFinder.find(rest, rest.size, second))
         assertArrayEquals(info, second.single())
         assertEquals(0, DataPackageFinder.find(corrupt, corrupt.size, mutableListOf()))
+        assertEquals(0, DataPackageFinder.find(info.copyOf(6), 6, mutableListOf()))   // length byte not yet here
         assertTrue(DataPackageFinder.validateSends(DataPacker.PKG_GET_ALL))
     }
 
@@ -73,6 +74,9 @@ class HubProtocolTest {
         val old = Device(PumpID = 4, SpeedFlow = 120, SpeedDrop = 40, AmountInitial = 500, HeatLevel = 0, BottleTotal = 1)
         val new = Device(PumpID = 4, SpeedFlow = 300, SpeedDrop = 40, AmountInitial = 500, HeatLevel = 2, BottleTotal = 1)
         assertArrayEquals(withChecksum(0xFD, 0xDD, 4, 0xFE, 0x22, 0x00, 3, 0x01, 0x2C, 2), DeviceSetter(new, old).dataPackage)
+        assertArrayEquals(withChecksum(0xFD, 0xDD, 4, 0xFE, 0x00, 0x00, 0), DeviceSetter(new, new).dataPackage)
+        assertArrayEquals(withChecksum(0xFD, 0xDD, 4, 0xFE, 0xAE, 0x00, 8, 0x01, 0x2C, 0x00, 0x28, 0x01, 0xF4, 2, 1),
+            DeviceSetter(new, null).dataPackage)
         assertArrayEquals(withChecksum(0xFD, 0xDD, 4, 0x7C), DataPacker.packReply(4, 0x7C))
     }
 }

@@ -5,6 +5,8 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.quabenex.device.uart.ReaderThread
+import com.quabenex.device.uart.UsbDeviceController
 import com.quabenex.device.uart.UsbDeviceInfo
 import com.quatabex.webserver.database.DBConnector
 import com.quatabex.webserver.device.DataSender
@@ -59,11 +61,13 @@ class HubTest : WebTestSupport() {
         assertTrue(waitFor { DBConnector.queryOne("select count(*) cnt from Device")!!["cnt"] == 3 })
     }
 
+    private fun bedPumps() = DBConnector.query("select Pump_ID from Bed order by Number").maps().map { it["Pump_ID"] }
+
     @Test
     fun reportsBecomeDeviceRowsAndAreAnswered() {
         connect()
         assertTrue(hub.lineSettings.isNotEmpty())
-        assertEquals(listOf(1, 2, 3), DBConnector.query("select Pump_ID from Bed order by Number").maps().map { it["Pump_ID"] })
+        assertTrue(waitFor { bedPumps() == listOf(1, 2, 3) })      // each pump's bed is filled after its row
         hub.pumps.getValue(2).amountDropped = 77
         assertTrue(waitFor { device(2, "AmountDropped") == 77 })
         assertTrue(hub.received.any { it.contentEquals(byteArrayOf(0xFD.toByte(), 0xDD.toByte(), 2, 0xCC.toByte(), (0xFD xor 0xDD xor 2 xor 0xCC).toByte())) })
@@ -74,11 +78,22 @@ class HubTest : WebTestSupport() {
 
     @Test
     fun permissionAnswerConnectsAndDetachDisconnects() {
+        val readers = { Thread.getAllStackTraces().keys.count { it is ReaderThread && it.isAlive } }
+        val before = readers()
+        val unplugged = UsbDeviceController(app.getSystemService(UsbManager::class.java), hub.device, 115200, null, 100, 100)
+        assertFalse(unplugged.available())
+        assertEquals(before, readers())                 // the claim failed: no reader is started
+        unplugged.close()
+
         hub.attach(app, false)
         UsbDeviceInfo(hub.device).run { assertEquals(listOf(6790, 29987, 1), listOf(vendorId, productId, interfaceCount)); assertEquals("HUB0001", serialNumber) }
-        assertEquals(1, UsbConnectionManager(app).tryConnectUsb())
+        val manager = UsbConnectionManager(app)
+        assertEquals(1, manager.tryConnectUsb())
+        assertEquals(1, manager.tryConnectUsb())
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is UsbBroadcastReceiver })
         assertFalse(UPRHubConnector.available())
         val answer = { granted: Boolean ->
+            hub.attach(app, granted)                     // the system records the answer before it reports it
             app.sendBroadcast(Intent(UsbConnectionManager.ACTION_USB_REQUEST_PERMISSION)
                 .putExtra(UsbManager.EXTRA_DEVICE, hub.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
             shadowOf(Looper.getMainLooper()).idle()

@@ -5,11 +5,13 @@ import com.alibaba.fastjson.JSONObject
 import com.quatabex.webserver.database.DBConnector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.URLDecoder
 
 /** The web API over SQLite, through HTTP on a running CoreService. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class WebApiTest : WebTestSupport() {
         assertEquals("管理员", one.getString("RoleName"))
         assertEquals(listOf("nurse"), ok(get("/Login/GetUserList")).getJSONArray("data").map { (it as JSONObject).getString("Account") })
 
+        assertEquals(401, request("GET", "/Login/Check", host = "mylocalhost:8080").status)   // another host name
         ok(post("/Login/Logout"))
         cookies.clear()
         assertEquals(false, ok(get("/Login/Check")).getBoolean("data"))
@@ -48,8 +51,11 @@ class WebApiTest : WebTestSupport() {
 
     @Test
     fun cookieLoginRestoresSession() {
+        cookies["ASESSIONID"] = "kept"
         login("nurse", "secret")
+        assertNotEquals("kept", cookies["ASESSIONID"])         // each login starts a session of its own
         val client = cookies.getValue("QuatabexClient")
+        assertFalse(URLDecoder.decode(client, "UTF-8").contains("ecret"))   // the password stays out of the cookie
         cookies.clear()
         cookies["QuatabexClient"] = client
         assertEquals(true, ok(get("/Login/Check")).getBoolean("data"))
@@ -180,6 +186,9 @@ class WebApiTest : WebTestSupport() {
         assertEquals(listOf("Notice"), table.getJSONArray("columnNames").toList())
         assertEquals(3, table.getJSONArray("rows").size)
         refused(request("POST", "/Tools/DBQuery", "select * from NoSuchTable", contentType = "text/plain"))
+        val wide = ok(request("POST", "/Tools/DBQuery", "select 1700000000000 t, 1234567.89 r", contentType = "text/plain"))
+            .getJSONObject("data").getJSONArray("rows").getJSONArray(0)
+        assertEquals(listOf(1700000000000L, 1234567.89), listOf(wide.getLong(0), wide.getDouble(1)))
         assertTrue(refused(post("/Tools/writeLog?msg=hi")).contains("模拟器"))
         assertTrue(refused(post("/Tools/test?par=1")).contains("模拟器"))
     }

@@ -51,9 +51,12 @@ abstract class WebTestSupport {
         return condition()
     }
 
+    /** Destroys the service once, as Android does; a test that destroyed it itself sets this. */
+    var destroyed = false
+
     @After
     fun stopService() {
-        service.destroy()
+        if (!destroyed) service.destroy()
         // AndServer posts each server's stop to the main thread after it has stopped; run both
         // here, or the next test's start runs them without an application
         waitFor { announced(ServiceBroadcastSender.CMD_STOP) == 2 }

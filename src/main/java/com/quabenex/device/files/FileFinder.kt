@@ -28,7 +28,8 @@ class FileFinder {
     fun list(dir: String): List<FileInfo> {
         val fileInfoList = ArrayList<FileInfo>()
 
-        val filelist: Array<File> = File(dir).listFiles()
+        // A path that is no readable directory lists nothing.
+        val filelist: Array<File> = File(dir).listFiles() ?: emptyArray()
 
         for (f in filelist) {
             fileInfoList.add(getInfo(f))
@@ -43,7 +44,7 @@ class FileFinder {
     fun find(dir: String, regex: String): List<FileInfo> {
         val fileInfoList = ArrayList<FileInfo>()
 
-        for (f in File(dir).listFiles()) {
+        for (f in File(dir).listFiles() ?: emptyArray()) {
             if (regex.isNotEmpty() && !f.name.matches(Regex(regex))) continue
 
             if (f.isDirectory) {

@@ -3,7 +3,7 @@ package com.quabenex.device.uart
 import java.io.IOException
 
 /**
- * One read attempt. ReaderThread calls it repeatedly while holding its shared lock.
+ * One read attempt. ReaderThread calls it repeatedly while holding its own lock.
  */
 interface IDataReader {
     @Throws(IOException::class)

@@ -3,12 +3,10 @@ package com.quabenex.device.uart
 import com.quabenex.framework.ExceptionTracer
 
 class ReaderThread (private var dataReader: IDataReader?): Thread() {
-    companion object {
-        /**
-         * Shared by every ReaderThread, so reads from different ports never overlap.
-         */
-        var lock = Any()
-    }
+    /**
+     * Each ReaderThread's own: a read that waits for data on one port holds up no other port.
+     */
+    var lock = Any()
 
     override fun run() {
         super.run()

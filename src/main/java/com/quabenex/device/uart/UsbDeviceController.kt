@@ -55,7 +55,8 @@ class UsbDeviceController(man: UsbManager, device: UsbDevice, baudRate: Int, dat
         try {
             this.dataReceiver =dataReceiver
             initialize(man, device, baudRate, sendTimeout)
-            initializeReaderThread(receiveTimeout)
+            // Nothing to read from when the interface, the claim or the UART setup failed.
+            if (bulkInPoint != null) initializeReaderThread(receiveTimeout)
         } catch (exception:Exception){
             ExceptionTracer.output(tag, exception, 10)
         }

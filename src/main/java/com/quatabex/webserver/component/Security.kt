@@ -12,7 +12,9 @@ import com.yanzhenjie.andserver.http.cookie.Cookie
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.Collections
 import java.util.Date
+import java.util.UUID
 
 class Security {
     init {
@@ -22,18 +24,23 @@ class Security {
         }
 
         if (sessions == null) {
-            sessions = HashMap()
+            sessions = Collections.synchronizedMap(HashMap())
         }
 
     }
 
     fun login(req : HttpRequest, resp : HttpResponse, account : String, password: String, expiry : Int) : Boolean {
         val loginUser : VUser? = queryOneUser(account, password)
-        val name : String? = getSessionId(req)
+        // A new session id for every login, never the one the client brought
+        val name : String = UUID.randomUUID().toString()
 
-        if (loginUser!=null && name!=null) {
+        if (loginUser!=null) {
             sessions!!.put(name, loginUser)
             saveCookies(resp, account, password, expiry)
+            val session = Cookie(SESSION_NAME, name)
+            session.path = "/"
+            session.isHttpOnly = true
+            resp.addCookie(session)
             return true
         }else {
             return false
@@ -70,7 +77,7 @@ class Security {
             val cookie : HashMap<String, String>? = extractOneCookie(request, COOKIE_NAME)
             if (cookie!=null && sessionId!=null && cookie.containsKey(ACCOUNT) && cookie.containsKey(PASSWORD)
                 && cookie[ACCOUNT] != null && cookie[PASSWORD] != null) {
-                val loginUser : VUser? = queryOneUser(cookie[ACCOUNT] as String, extract(cookie[PASSWORD] as String))
+                val loginUser : VUser? = queryOneUser(cookie[ACCOUNT] as String, "", extract(cookie[PASSWORD] as String))
                 if (loginUser != null) {
                     sessions!!.put(sessionId, loginUser)
                     return true
@@ -92,7 +99,9 @@ class Security {
     fun inspectHeader(request : HttpRequest) : Boolean {
         val header : HashMap<String, String> = getHeaders(request)
         val host : String = if (header.containsKey("Host")) {header["Host"]!!} else {""}
-        return host.contains("localhost:808") || host.contains("127.0.0.1:808") || host.contains(localIPAddress+":808")
+        // The whole host name must be one of these, on a port that starts with 808
+        val name : String = host.substringBeforeLast(":")
+        return host.substringAfterLast(":", "").startsWith("808") && (name == "localhost" || name == "127.0.0.1" || name == localIPAddress)
     }
 
     fun getCurrentUser(request: HttpRequest) : VUser? {
@@ -118,15 +127,16 @@ class Security {
         return "$a$b$c$d"
     }
 
-    private fun queryOneUser(account : String, password : String) : VUser? {
-        val encryptedPassword : String = Encoder("Up-real").encode(account,password)!!
+    // The cookie carries the stored password hash, so it queries with that hash in place of a password
+    private fun queryOneUser(account : String, password : String,
+                             encryptedPassword : String = Encoder("Up-real").encode(account,password)!!) : VUser? {
         val recordsList : List<VUser> = DBConnector.query(VUser::class,
             "select * from User where account=? and password=?", account, encryptedPassword)
         return if(recordsList.isEmpty()) { null } else { recordsList[0] }
     }
 
     private fun saveCookies(response: HttpResponse, account: String, password : String, expiry : Int) {
-        val value = "account=${URLEncoder.encode(account, "UTF-8")}&password=${URLEncoder.encode(confuse(password), "UTF-8")}"
+        val value = "account=${URLEncoder.encode(account, "UTF-8")}&password=${URLEncoder.encode(confuse(Encoder("Up-real").encode(account, password)!!), "UTF-8")}"
         val cookie = Cookie(COOKIE_NAME, value)
         cookie.path = "/"
         cookie.maxAge = expiry
@@ -194,6 +204,6 @@ class Security {
         private const val ACCOUNT : String = "account"
         private const val PASSWORD : String = "password"
         var localIPAddress : String? = null
-        var sessions : HashMap<String, VUser>? = null
+        var sessions : MutableMap<String, VUser>? = null
     }
 }

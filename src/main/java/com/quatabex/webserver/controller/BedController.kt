@@ -90,7 +90,7 @@ class BedController {
 
     fun removePatient(number: Long): VBed? {
         val r = DBConnector.execute(ExecutorMode.UPDATE,"update bed set InPatientNum=null, LastUpdateTime=datetime() where number=?",number)
-        if(r<0L) throw NormalException("绑定失败!")
+        if(r<=0L) throw NormalException("绑定失败!")
         return getOneBed(number)
     }
 
@@ -191,7 +191,7 @@ class BedController {
         }
         val list = DBConnector.query(Device::class,"select * from device where Pump_ID=?",device.PumpID)
         val oldDevice: Device? = if(list.isEmpty()) null else list[0]
-        device.Mode = oldDevice!!.Mode
+        device.Mode = oldDevice?.Mode
         val deviceSetter = DeviceSetter(device,oldDevice)
 
         val r = UPRHubConnector.instance?.startDeviceSetterThread(deviceSetter)

@@ -24,10 +24,10 @@ class UserSettingController {
     }
 
     open fun postSettings(req: HttpRequest, resp: HttpResponse, settings: VSetting): VSetting {
-        val account = Security().getCurrentUser(req)
+        val account = Security().getCurrentUser(req) ?: throw NormalException("请先登录.")
         DBConnector.execute("update notice set Notice=?, TodayLeave=?, TomorrowLeave=? ",
             settings.Notice, settings.TodayLeave, settings.TomorrowLeave)
-        DBConnector.execute("update user set settings=? where account=?", settings.Settings, account!!.Account)
+        DBConnector.execute("update user set settings=? where account=?", settings.Settings, account.Account)
         val cookie = Cookie("Settings", settings.Settings)
         cookie.path = "/"
         resp.addCookie(cookie)

@@ -45,11 +45,11 @@ class RemoteDataImporter() {
             Situation, Doctor, Nurse, Medicine) 
             values(?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?) """,
             patientGuid, pa[FN.patient_name.name], pa[FN.inp_no.name],
-            pa[FN.birthday.name], getFloat(pa[FN.nianling.name].toString()), getGender(
+            pa[FN.birthday.name], getFloat(pa[FN.nianling.name]?.toString()), getGender(
                 pa[FN.sex.name].toString()
             ), pa[FN.in_time.name], pa[FN.out_time.name],
             getServeLevel(pa[FN.nurse_level.name].toString()),
-            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name].toString()),
+            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name]?.toString()),
             pa[FN.zhuangkuang.name], pa[FN.doctor.name], pa[FN.nurse.name],
             pa[FN.yaoye.name]
         ) > 0
@@ -68,9 +68,9 @@ class RemoteDataImporter() {
         }
     }
 
-    private fun getFloat(str: String): Float? {
-        // Non-numeric text throws NumberFormatException.
-        return if (str.isEmpty()) null else str.toFloat()
+    private fun getFloat(str: String?): Float? {
+        // A null column gives null. Non-numeric text throws NumberFormatException.
+        return if (str.isNullOrEmpty()) null else str.toFloat()
     }
 
     private fun getGender(str: String): Int? {
@@ -92,11 +92,11 @@ class RemoteDataImporter() {
             FoodType=?, BodyTemperature=?, Situation=?, Doctor=?, 
             Nurse=?, Medicine=? where InPatientNum=? """,
             pa[FN.patient_name.name], pa[FN.birthday.name],
-            getFloat(pa[FN.nianling.name].toString()), getGender(
+            getFloat(pa[FN.nianling.name]?.toString()), getGender(
                 pa[FN.sex.name].toString()
             ), pa[FN.in_time.name], pa[FN.out_time.name],
             getServeLevel(pa[FN.nurse_level.name].toString()),
-            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name].toString()),
+            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name]?.toString()),
             pa[FN.zhuangkuang.name], pa[FN.doctor.name], pa[FN.nurse.name],
             pa[FN.yaoye.name], pa[FN.inp_no.name]
         ) > 0

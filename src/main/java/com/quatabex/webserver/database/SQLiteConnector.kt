@@ -29,8 +29,9 @@ class SQLiteConnector(private val context: Context, private val name:String){
             for (sql in sqls){
                 val cleanSql = sql.trim { it <= ' ' }
                 if(cleanSql.length > 1){
-                    // Upgrade statements get the new and old version as bind arguments.
-                    database.execSQL(cleanSql, arrayOf(newVersion, oldVersion))
+                    // Statements with placeholders get the new and old version as bind arguments.
+                    if (cleanSql.contains('?')) database.execSQL(cleanSql, arrayOf(newVersion, oldVersion))
+                    else database.execSQL(cleanSql)
                 }
             }
         }
@@ -79,12 +80,11 @@ class SQLiteConnector(private val context: Context, private val name:String){
      */
     fun execute(mode: ExecutorMode?, sql:String?, vararg args:Any?):Long{
         val database = DBHelper(context, name).writableDatabase
-        val statement = database.compileStatement(sql)
-        bindArgs(statement, *args)
-        val index = tryExecute(statement, mode)
-        statement.close()
-        database.close()
-        return index
+        // Both are closed also when compiling, binding or running fails.
+        return database.use { database.compileStatement(sql).use { statement ->
+            bindArgs(statement, *args)
+            tryExecute(statement, mode)
+        } }
     }
 
     private fun tryExecute(statement: SQLiteStatement, mode:ExecutorMode?):Long{
@@ -138,13 +138,13 @@ class SQLiteConnector(private val context: Context, private val name:String){
     }
 
     private fun bindArg(statement:SQLiteStatement, index:Int, arg:Any?){
-        // Int and Long bind as INTEGER and Float is widened to double. Any other type binds as its
-        // toString() text.
+        // Int and Long bind as INTEGER and Float as the double of its decimal text, so 36.8f stores
+        // 36.8. Any other type binds as its toString() text.
         when(arg){
             null -> statement.bindNull(index)
             is Int -> statement.bindLong(index, arg.toLong())
             is Long -> statement.bindLong(index, arg)
-            is Float -> statement.bindDouble(index, arg.toDouble())
+            is Float -> statement.bindDouble(index, arg.toString().toDouble())
             is Double -> statement.bindDouble(index, arg)
             is ByteArray -> statement.bindBlob(index, arg)
             is String -> statement.bindString(index, arg)
@@ -154,11 +154,7 @@ class SQLiteConnector(private val context: Context, private val name:String){
 
     fun query(cls:KClass<*>, sql:String, vararg args:Any?):List<*>{
         val database = DBHelper(context, name).readableDatabase
-        val cursor = tryQuery(database, sql, convert(*args))
-        val rows = SQLiteEntityCreator().create(cursor, cls)
-        cursor.close()
-        database.close()
-        return rows
+        return database.use { tryQuery(database, sql, convert(*args)).use { cursor -> SQLiteEntityCreator().create(cursor, cls) } }
     }
 
     /**
@@ -175,11 +171,7 @@ class SQLiteConnector(private val context: Context, private val name:String){
 
     fun query(sql:String, vararg args:Any?):DataTable{
         val database = DBHelper(context, name).readableDatabase
-        val cursor = tryQuery(database, sql, convert(*args))
-        val table = SQLiteEntityCreator().create(cursor)
-        cursor.close()
-        database.close()
-        return table
+        return database.use { tryQuery(database, sql, convert(*args)).use { cursor -> SQLiteEntityCreator().create(cursor) } }
     }
 
     private fun tryQuery(database:SQLiteDatabase, sql:String, args:Array<out String?>):Cursor{

@@ -26,7 +26,8 @@ class DeviceSetter {
         var bytes: Array<Byte>? = if (setting.toInt() != 0) data.toTypedArray() else null
         val deviceID: Byte = dev!!.PumpID!!.toByte()
 
-        dataPackage = DataPacker.pack(deviceID, setting, bytes!!)
+        // With nothing changed the package carries no setting and no data.
+        dataPackage = DataPacker.pack(deviceID, setting, bytes ?: emptyArray())
     }
 
     /**
@@ -40,42 +41,43 @@ class DeviceSetter {
         var setting = 0
         data.clear()
 
-        // A null field in newer is left out entirely. Values are compared after truncation, so
-        // models 256 and 0 both give byte 0 and count as unchanged.
-        if (newer.Model != null && (older!!.Model == null || newer.Model!!.toByte() != older.Model!!.toByte())) {
+        // A null field in newer is left out entirely; with no older device every other field counts
+        // as changed. Values are compared after truncation, so models 256 and 0 both give byte 0
+        // and count as unchanged.
+        if (newer.Model != null && (older?.Model == null || newer.Model!!.toByte() != older.Model!!.toByte())) {
             setting = setting or SettingEnum.PIPE_TYPE.value
             data.add(newer.Model!!.toByte())
         }
-        if (newer.SpeedFlow != null && (older!!.SpeedFlow == null || newer.SpeedFlow!!.toShort() != older.SpeedFlow!!.toShort())) {
+        if (newer.SpeedFlow != null && (older?.SpeedFlow == null || newer.SpeedFlow!!.toShort() != older.SpeedFlow!!.toShort())) {
             setting = setting or SettingEnum.SPEED_FLOW.value
             // Two-byte values go high byte first, so 300 gives 0x01, 0x2C.
             data.add((newer.SpeedFlow!!.toShort().toInt() shr 8 and 0xff).toByte())
             data.add((newer.SpeedFlow!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.SpeedDrop != null && (older!!.SpeedDrop == null || newer.SpeedDrop!!.toShort() != older.SpeedDrop!!.toShort())) {
+        if (newer.SpeedDrop != null && (older?.SpeedDrop == null || newer.SpeedDrop!!.toShort() != older.SpeedDrop!!.toShort())) {
             setting = setting or SettingEnum.SPEED_DROP.value
             data.add((newer.SpeedDrop!!.toShort().toInt() shr 8 and 0xff).toByte())
             data.add((newer.SpeedDrop!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.AmountInitial != null && (older!!.AmountInitial == null || older.AmountInitial!!.toShort() != newer.AmountInitial!!.toShort())) {
+        if (newer.AmountInitial != null && (older?.AmountInitial == null || older.AmountInitial!!.toShort() != newer.AmountInitial!!.toShort())) {
             setting = setting or SettingEnum.LIQUID_INITIAL.value
             data.add((newer.AmountInitial!!.toShort().toInt() shr 8 and 0xff).toByte())
             data.add((newer.AmountInitial!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.AmountDropped != null && (older!!.AmountDropped == null || older.AmountDropped!!.toShort() != newer.AmountDropped!!.toShort())) {
+        if (newer.AmountDropped != null && (older?.AmountDropped == null || older.AmountDropped!!.toShort() != newer.AmountDropped!!.toShort())) {
             setting = setting or SettingEnum.LIQUID_DROPPED.value
             data.add((newer.AmountDropped!!.toShort().toInt() shr 8 and 0xff).toByte())
             data.add((newer.AmountDropped!!.toShort().toInt() and 0xff).toByte())
         }
-        if (newer.HeatLevel != null && (older!!.HeatLevel == null || older.HeatLevel!!.toByte() != newer.HeatLevel!!.toByte())) {
+        if (newer.HeatLevel != null && (older?.HeatLevel == null || older.HeatLevel!!.toByte() != newer.HeatLevel!!.toByte())) {
             setting = setting or SettingEnum.HEAT_LEVEL.value
             data.add((newer.HeatLevel!!.toByte().toInt()).toByte())
         }
-        if (newer.BottleIndex != null && (older!!.BottleIndex == null || older.BottleIndex!!.toByte() != newer.BottleIndex!!.toByte())) {
+        if (newer.BottleIndex != null && (older?.BottleIndex == null || older.BottleIndex!!.toByte() != newer.BottleIndex!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_INDEX.value
             data.add((newer.BottleIndex!!.toByte().toInt()).toByte())
         }
-        if (newer.BottleTotal != null && (older!!.BottleTotal == null || older.BottleTotal!!.toByte() != newer.BottleTotal!!.toByte())) {
+        if (newer.BottleTotal != null && (older?.BottleTotal == null || older.BottleTotal!!.toByte() != newer.BottleTotal!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_TOTAL.value
             data.add((newer.BottleTotal!!.toByte().toInt()).toByte())
         }

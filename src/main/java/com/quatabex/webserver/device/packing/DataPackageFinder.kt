@@ -77,12 +77,13 @@ object DataPackageFinder {
                 // 找到包头了
                 val fce = FunctionCodeEnum.parse(buffer[s + 3])
                 // This is the total length, header and checksum included. DEVICE_INFO is 9 plus
-                // the byte at offset 7, e.g. 0x14 there gives 29. IDLE and SHUTDOWN are 5, other
-                // known codes are 6, and unknown codes give 0 and are skipped.
+                // the byte at offset 7, e.g. 0x14 there gives 29, or 0 while that byte has not
+                // arrived. IDLE and SHUTDOWN are 5, other known codes are 6, and unknown codes give 0
+                // and are skipped.
                 val len =
                     when (fce) {
                     FunctionCodeEnum.DEVICE_INFO ->
-                        9 + (buffer[s + 7].toInt() and 0xFF)
+                        if (s + 7 < buffSize) 9 + (buffer[s + 7].toInt() and 0xFF) else 0
                     FunctionCodeEnum.IDLE,
                     FunctionCodeEnum.SHUTDOWN -> 5
                     null -> 0
