@@ -87,8 +87,8 @@ class MysqlReader(private val url: String, private val account: String, private 
 
     /**
      * An existing conn is reused. Otherwise a thread opens it while this one polls every 10 ms for
-     * up to timeout ms, or until the attempt fails. That thread may still set conn after the wait ends, so a later call can
-     * find it.
+     * up to timeout ms, or until the attempt fails. That thread may still set conn after the wait
+     * ends, so a later call can find it.
      */
     private fun connect(url: String, account: String, password: String, timeout: Int): Boolean {
         if (conn == null) {
