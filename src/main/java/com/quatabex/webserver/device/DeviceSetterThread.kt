@@ -85,23 +85,26 @@ class DeviceSetterThread: Thread {
     private fun sendDataAndChangeState(data: ByteArray) {
         when (DataSender.state) {
             DeviceSetterStateEnum.REQUEST_ACCEPTED -> {
+                // The state moves on before the send: the hub's answer can arrive before send returns.
+                DataSender.state = DeviceSetterStateEnum.SENT
                 if (DataSender.instance!!.send(data)) {
-                    DataSender.state = DeviceSetterStateEnum.SENT
                     ExceptionTracer.output(this, " #4 send(data), state := SENT", 'i')
                 } else {
+                    DataSender.state = DeviceSetterStateEnum.REQUEST_ACCEPTED
                     ExceptionTracer.output(this, " #4 [Failed] on send(data) !", 'i')
                 }
             }
 
             DeviceSetterStateEnum.RECEIVED -> {
                 // The database is updated before the finish command. If that send fails, state
-                // stays RECEIVED, so the next poll updates again and resends.
+                // goes back to RECEIVED, so the next poll updates again and resends.
                 tryUpdateDB()
+                DataSender.state = DeviceSetterStateEnum.FINISH_SENT
                 val sendResult = DataSender.instance!!.send(DataPacker.PKG_FINISH_AND_RESTORE)
                 if (sendResult) {
-                    DataSender.state = DeviceSetterStateEnum.FINISH_SENT
                     ExceptionTracer.output(this, " #6 send(PKG_FINISH_AND_RESTORE), state := FINISH_SENT", 'i')
                 } else {
+                    DataSender.state = DeviceSetterStateEnum.RECEIVED
                     ExceptionTracer.output(this, " #6 [Failed] on send(PKG_FINISH_AND_RESTORE) !", 'i')
                 }
             }
