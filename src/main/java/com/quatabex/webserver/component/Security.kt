@@ -30,13 +30,15 @@ class Security {
     }
 
     fun login(req : HttpRequest, resp : HttpResponse, account : String, password: String, expiry : Int) : Boolean {
-        val loginUser : VUser? = queryOneUser(account, password)
+        val encryptedPassword : String = Encoder("Up-real").encode(account,password)!!
+        val loginUser : VUser? = queryOneUser(account, encryptedPassword)
         // A new session id for every login, never the one the client brought
         val name : String = UUID.randomUUID().toString()
 
         if (loginUser!=null) {
             sessions!!.put(name, loginUser)
-            saveCookies(resp, account, password, expiry)
+            // The client cookie carries the stored password hash, never the password
+            saveCookies(resp, account, encryptedPassword, expiry)
             val session = Cookie(SESSION_NAME, name)
             session.path = "/"
             session.isHttpOnly = true
@@ -77,7 +79,7 @@ class Security {
             val cookie : HashMap<String, String>? = extractOneCookie(request, COOKIE_NAME)
             if (cookie!=null && sessionId!=null && cookie.containsKey(ACCOUNT) && cookie.containsKey(PASSWORD)
                 && cookie[ACCOUNT] != null && cookie[PASSWORD] != null) {
-                val loginUser : VUser? = queryOneUser(cookie[ACCOUNT] as String, "", extract(cookie[PASSWORD] as String))
+                val loginUser : VUser? = queryOneUser(cookie[ACCOUNT] as String, extract(cookie[PASSWORD] as String))
                 if (loginUser != null) {
                     sessions!!.put(sessionId, loginUser)
                     return true
@@ -127,16 +129,15 @@ class Security {
         return "$a$b$c$d"
     }
 
-    // The cookie carries the stored password hash, so it queries with that hash in place of a password
-    private fun queryOneUser(account : String, password : String,
-                             encryptedPassword : String = Encoder("Up-real").encode(account,password)!!) : VUser? {
+    // Takes the stored password hash, as login computes it and the client cookie carries it
+    private fun queryOneUser(account : String, encryptedPassword : String) : VUser? {
         val recordsList : List<VUser> = DBConnector.query(VUser::class,
             "select * from User where account=? and password=?", account, encryptedPassword)
         return if(recordsList.isEmpty()) { null } else { recordsList[0] }
     }
 
     private fun saveCookies(response: HttpResponse, account: String, password : String, expiry : Int) {
-        val value = "account=${URLEncoder.encode(account, "UTF-8")}&password=${URLEncoder.encode(confuse(Encoder("Up-real").encode(account, password)!!), "UTF-8")}"
+        val value = "account=${URLEncoder.encode(account, "UTF-8")}&password=${URLEncoder.encode(confuse(password), "UTF-8")}"
         val cookie = Cookie(COOKIE_NAME, value)
         cookie.path = "/"
         cookie.maxAge = expiry
