@@ -89,7 +89,7 @@ class CoreService : Service() {
             .listener(Listener())
             .build()
 
-        server0 = AndServer.webServer(this)
+        loopbackServer = AndServer.webServer(this)
             .inetAddress(localHost)
             .port(port)
             .timeout(10, TimeUnit.SECONDS)
@@ -127,11 +127,11 @@ class CoreService : Service() {
             hostAddress = "" + server.inetAddress.hostAddress
         }
 
-        val server0 = server0
-        if (server0 == null || !server0.isRunning) {
-            server0?.startup()
+        val loopbackServer = loopbackServer
+        if (loopbackServer == null || !loopbackServer.isRunning) {
+            loopbackServer?.startup()
         } else {
-            hostAddress += "," + server0.inetAddress.hostAddress
+            hostAddress += "," + loopbackServer.inetAddress.hostAddress
         }
         // CMD_START is sent here only when at least one server was already running.
         if (hostAddress != "") ServiceBroadcastSender.send(
@@ -210,7 +210,7 @@ class CoreService : Service() {
     override fun onDestroy() {
 
         server?.shutdown()
-        server0?.shutdown()
+        loopbackServer?.shutdown()
         unregisterReceiver(timeTickReceiver)
 
         stopForeground(true)
@@ -285,6 +285,6 @@ class CoreService : Service() {
     companion object {
         var instance: CoreService? = null
         var server: Server? = null
-        var server0: Server? = null
+        var loopbackServer: Server? = null
     }
 }

@@ -54,13 +54,13 @@ class CoreServiceTest : WebTestSupport() {
 
     @Test
     fun destroyStopsServers() {
-        assertTrue(CoreService.server!!.isRunning && CoreService.server0!!.isRunning)
+        assertTrue(CoreService.server!!.isRunning && CoreService.loopbackServer!!.isRunning)
         service.destroy()
         destroyed = true
         val stopped = activity.getString(R.string.service_stopped)
         val state = { activity.findViewById<TextView>(R.id.txtState).text.toString() }
-        waitFor { !CoreService.server!!.isRunning && !CoreService.server0!!.isRunning && state() == stopped }
-        assertFalse(CoreService.server!!.isRunning || CoreService.server0!!.isRunning)
+        waitFor { !CoreService.server!!.isRunning && !CoreService.loopbackServer!!.isRunning && state() == stopped }
+        assertFalse(CoreService.server!!.isRunning || CoreService.loopbackServer!!.isRunning)
         assertEquals(stopped, state())
     }
 }

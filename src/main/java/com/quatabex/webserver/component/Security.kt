@@ -33,13 +33,13 @@ class Security {
         val encryptedPassword : String = Encoder("Up-real").encode(account,password)!!
         val loginUser : VUser? = queryOneUser(account, encryptedPassword)
         // A new session id for every login, never the one the client brought
-        val name : String = UUID.randomUUID().toString()
+        val sessionId : String = UUID.randomUUID().toString()
 
         if (loginUser!=null) {
-            sessions!!.put(name, loginUser)
+            sessions!!.put(sessionId, loginUser)
             // The client cookie carries the stored password hash, never the password
             saveCookies(resp, account, encryptedPassword, expiry)
-            val session = Cookie(SESSION_NAME, name)
+            val session = Cookie(SESSION_NAME, sessionId)
             session.path = "/"
             session.isHttpOnly = true
             resp.addCookie(session)
@@ -50,11 +50,11 @@ class Security {
     }
 
     fun logout(req : HttpRequest, resp : HttpResponse) : Boolean {
-        val sessionName : String? = getSessionId(req)
+        val sessionId : String? = getSessionId(req)
 
-        sessions!!.remove(sessionName)
+        sessions!!.remove(sessionId)
         removeCookies(resp)
-        return !sessions!!.containsKey(sessionName)
+        return !sessions!!.containsKey(sessionId)
     }
 
     fun register(deviceCode : String, activationCode : String) : Boolean {
@@ -107,8 +107,8 @@ class Security {
     }
 
     fun getCurrentUser(request: HttpRequest) : VUser? {
-        val name : String? = getSessionId(request)
-        return if(name==null) { null } else { if (sessions!!.containsKey(name)) { sessions!![name] } else { null } }
+        val sessionId : String? = getSessionId(request)
+        return if(sessionId==null) { null } else { if (sessions!!.containsKey(sessionId)) { sessions!![sessionId] } else { null } }
     }
 
     // Reverses confuse(): drops the padding characters at positions 0 and 2

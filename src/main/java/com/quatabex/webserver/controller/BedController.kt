@@ -54,12 +54,12 @@ class BedController {
     )
 
     fun readPatient(par: ReadPatientParameter): Patient? {
-        var b: Boolean? = null
-        var s = ""
+        var imported: Boolean? = null
+        var importError = ""
         try {
-            b = RemoteDataImporter().import(par.Number ?: "",par.InPatientNum ?: "")
+            imported = RemoteDataImporter().import(par.Number ?: "",par.InPatientNum ?: "")
         }catch (e: Exception){
-            s += e.message
+            importError += e.message
         }
         val isSelectByNumber = if(par.InPatientNum!=null && par.InPatientNum!=""){
             false
@@ -71,12 +71,12 @@ class BedController {
         }else{
             "select * from patient where InPatientNum=? limit 1"
         }
-        val os = if(isSelectByNumber){ par.Number } else { par.InPatientNum }
-        val list = DBConnector.query(Patient::class,sql,os)
+        val key = if(isSelectByNumber){ par.Number } else { par.InPatientNum }
+        val list = DBConnector.query(Patient::class,sql,key)
         val patient: Patient? = if(list.isEmpty()) null else list[0]
         if(patient == null){
             throw NormalException(
-                if(b == null) "读取远程数据失败! $s"
+                if(imported == null) "读取远程数据失败! $importError"
                 else "不存在此床号'${par.Number}' 或住院号'${par.InPatientNum}'的数据")
         }
         return patient

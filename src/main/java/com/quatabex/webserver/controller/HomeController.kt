@@ -28,25 +28,25 @@ class HomeController {
            where Status=? and (ErrorCode=0 or ErrorCode=?) order by NumStr, ID""",
             StatusEnum.STOP.value, ErrorCodeEnum.OK.value
         )!!
-        var many = ""
+        var stopped = ""
         numberTable.maps().forEach {
-            many += if (many.isEmpty()) it["Number"] else ",${it["Number"]}"
+            stopped += if (stopped.isEmpty()) it["Number"] else ",${it["Number"]}"
         }
         // Rows with a null Number are joined as the text "null", and this removes it and leaves an
         // empty entry, e.g. "3,null,5" becomes "3,,5".
-        many = many.replace( Regex("null"), "")
-        cautions.add("Stop=$many")
+        stopped = stopped.replace( Regex("null"), "")
+        cautions.add("Stop=$stopped")
 
         val error = DBConnector.query(
             """select Number, ifnull(Number, 'N') as NumStr from V_Device 
            where ErrorCode <> ? order by NumStr, ID""", ErrorCodeEnum.OK.value
         )!!
-        var manyE = ""
+        var errors = ""
         error.maps().forEach {
-            manyE += if (manyE.isEmpty()) it["Number"] else ",${it["Number"]}"
+            errors += if (errors.isEmpty()) it["Number"] else ",${it["Number"]}"
         }
-        manyE = manyE.replace( Regex("null"), "")
-        cautions.add("Error=$manyE")
+        errors = errors.replace( Regex("null"), "")
+        cautions.add("Error=$errors")
         return cautions
     }
 
@@ -112,9 +112,9 @@ class HomeController {
     /**
      * 设备表中未绑定到床位的信息
      */
-    fun getUnboundDevices(request: HttpRequest): List<VDevice2>? {
+    fun getUnboundDevices(request: HttpRequest): List<UnboundDevice>? {
         val conn = UPRHubConnector.instance
-        return if (conn?.connected == true || simulator(request)) DBConnector.query<VDevice2>(
+        return if (conn?.connected == true || simulator(request)) DBConnector.query<UnboundDevice>(
             """select d.* from Device d where not exists (select * from bed b where b.pump_id = d.pump_id)"""
         ) else null
     }
@@ -156,7 +156,7 @@ class HomeController {
         var HeatLevel: Int? = null, var Mode:Int? = null,
         var ErrorCode:Int? = null, var Status:Int? = null
     )
-    data class VDevice2(var PumpID: Int? = null,
+    data class UnboundDevice(var PumpID: Int? = null,
                         var SpeedFlow: Int? = null,var SpeedDrop: Int? = null, var AmountInitial: Int? = null,
                         var AmountDropped: Int? = null,
                         var Mode:Int? = null,

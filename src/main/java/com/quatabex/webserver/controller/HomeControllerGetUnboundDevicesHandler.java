@@ -53,7 +53,7 @@ public final class HomeControllerGetUnboundDevicesHandler extends MappingHandler
             requestBody = request.getBody();
         }
         Map<String, String> rawPathVariable = getPathVariable(path);
-        List<HomeController.VDevice2> perform = null;
+        List<HomeController.UnboundDevice> perform = null;
         try {
             // Anything the controller throws propagates unchanged to the framework's error
             // handling.

@@ -58,10 +58,10 @@ class SystemConfigController {
         val maxBedID = bed?.get("maxID") as Int? ?: 0
         val cntBeds = bed?.get("cnt") as Int? ?: 0
         if (totalBeds > cntBeds) {      // 增加
-            val sqLs = ArrayList<String>()
+            val sqls = ArrayList<String>()
             for (i in 1..(totalBeds - cntBeds))
-                sqLs.add(java.lang.String.format("insert into bed(ID, Number) values(%d, %d)", i + maxBedID, i + maxBedID))
-            return DBConnector.execute(sqLs.toTypedArray()) > 0
+                sqls.add(java.lang.String.format("insert into bed(ID, Number) values(%d, %d)", i + maxBedID, i + maxBedID))
+            return DBConnector.execute(sqls.toTypedArray()) > 0
         }
         else if (totalBeds < cntBeds) { // 减少
             val map = DBConnector.queryOne("select max(v.id) maxID from (select * from bed order by id limit ?) v", totalBeds)

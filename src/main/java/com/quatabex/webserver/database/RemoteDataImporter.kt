@@ -13,18 +13,18 @@ class RemoteDataImporter() {
         // Uses the first Config row, or defaults if there is none. The remote URL and account must
         // be set, while a missing password becomes an empty string.
         val config = DBConnector.query(Config::class, "select * from Config limit 1").firstOrNull() ?: Config()
-        val conn = MysqlReader(config.RemoteDBUrl!!, config.RemoteDBAccount!!, config.RemoteDBPassword ?: "")
+        val reader = MysqlReader(config.RemoteDBUrl!!, config.RemoteDBAccount!!, config.RemoteDBPassword ?: "")
         // Matches either the bed or the inpatient number; only the first returned row is used.
-        val data = conn.query("select * from v_ShuYeBaoJing where bed_name=? or inp_no=?", bedNum, inpNum)
+        val data = reader.query("select * from v_ShuYeBaoJing where bed_name=? or inp_no=?", bedNum, inpNum)
         if (data!!.rows.size > 0) {
             val pa = data.row(0)
             // The bed update runs before the patient write, whatever that write's outcome.
-            val bedUpdated = DBConnector.execute(ExecutorMode.UPDATE, "update bed set InPatientNum=? where number=?", pa[FN.inp_no.name],
-                pa[FN.bed_name.name]
+            val bedUpdated = DBConnector.execute(ExecutorMode.UPDATE, "update bed set InPatientNum=? where number=?", pa[Column.inp_no.name],
+                pa[Column.bed_name.name]
             ) > 0
             // Patients are keyed by InPatientNum: a nonzero count updates the row, otherwise a new
             // row is inserted.
-            ret = if (DBConnector.queryOne("select count(*) cnt from patient where InPatientNum=?", pa[FN.inp_no.name])
+            ret = if (DBConnector.queryOne("select count(*) cnt from patient where InPatientNum=?", pa[Column.inp_no.name])
                 ?.get("cnt").toString() != "0") update(pa) else insert(pa)
             // True only when both the patient write and the bed update changed at least one row.
             if (ret) {
@@ -44,14 +44,14 @@ class RemoteDataImporter() {
             ServeLevel, DrugAllergy, FoodType, BodyTemperature, 
             Situation, Doctor, Nurse, Medicine) 
             values(?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?) """,
-            patientGuid, pa[FN.patient_name.name], pa[FN.inp_no.name],
-            pa[FN.birthday.name], getFloat(pa[FN.nianling.name]?.toString()), getGender(
-                pa[FN.sex.name].toString()
-            ), pa[FN.in_time.name], pa[FN.out_time.name],
-            getServeLevel(pa[FN.nurse_level.name].toString()),
-            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name]?.toString()),
-            pa[FN.zhuangkuang.name], pa[FN.doctor.name], pa[FN.nurse.name],
-            pa[FN.yaoye.name]
+            patientGuid, pa[Column.patient_name.name], pa[Column.inp_no.name],
+            pa[Column.birthday.name], getFloat(pa[Column.nianling.name]?.toString()), getGender(
+                pa[Column.sex.name].toString()
+            ), pa[Column.in_time.name], pa[Column.out_time.name],
+            getServeLevel(pa[Column.nurse_level.name].toString()),
+            pa[Column.yaowuguomin.name], pa[Column.yinshi.name], getFloat(pa[Column.tiwen.name]?.toString()),
+            pa[Column.zhuangkuang.name], pa[Column.doctor.name], pa[Column.nurse.name],
+            pa[Column.yaoye.name]
         ) > 0
     }
 
@@ -91,21 +91,21 @@ class RemoteDataImporter() {
             InPatientDate=?, OutPatientDate=?, ServeLevel=?, DrugAllergy=?, 
             FoodType=?, BodyTemperature=?, Situation=?, Doctor=?, 
             Nurse=?, Medicine=? where InPatientNum=? """,
-            pa[FN.patient_name.name], pa[FN.birthday.name],
-            getFloat(pa[FN.nianling.name]?.toString()), getGender(
-                pa[FN.sex.name].toString()
-            ), pa[FN.in_time.name], pa[FN.out_time.name],
-            getServeLevel(pa[FN.nurse_level.name].toString()),
-            pa[FN.yaowuguomin.name], pa[FN.yinshi.name], getFloat(pa[FN.tiwen.name]?.toString()),
-            pa[FN.zhuangkuang.name], pa[FN.doctor.name], pa[FN.nurse.name],
-            pa[FN.yaoye.name], pa[FN.inp_no.name]
+            pa[Column.patient_name.name], pa[Column.birthday.name],
+            getFloat(pa[Column.nianling.name]?.toString()), getGender(
+                pa[Column.sex.name].toString()
+            ), pa[Column.in_time.name], pa[Column.out_time.name],
+            getServeLevel(pa[Column.nurse_level.name].toString()),
+            pa[Column.yaowuguomin.name], pa[Column.yinshi.name], getFloat(pa[Column.tiwen.name]?.toString()),
+            pa[Column.zhuangkuang.name], pa[Column.doctor.name], pa[Column.nurse.name],
+            pa[Column.yaoye.name], pa[Column.inp_no.name]
         ) > 0
     }
 
     /**
      * Names are used as row keys, so each must match a column of v_ShuYeBaoJing exactly.
      */
-    private enum class FN {
+    private enum class Column {
         patient_name, inp_no, patient_id, birthday, nianling,
         sex, in_time, out_time, nurse_level, yaowuguomin,
         yinshi, tiwen, zhuangkuang, doctor, nurse, yaoye,

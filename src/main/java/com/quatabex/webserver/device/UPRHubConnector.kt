@@ -18,15 +18,15 @@ class UPRHubConnector private constructor() {
     }
 
     fun command(pumpID: Byte, cmd: CommandEnum): Boolean {
-        val dsw = DeviceSetter()
-        dsw.dataPackage = DataPacker.pack(253.toByte(), 221.toByte(), pumpID, cmd.value)
-        return startDeviceSetterThread(dsw)
+        val setter = DeviceSetter()
+        setter.dataPackage = DataPacker.pack(253.toByte(), 221.toByte(), pumpID, cmd.value)
+        return startDeviceSetterThread(setter)
     }
 
     fun setCapacity(capacity: Byte): Boolean {
-        val dsw = DeviceSetter()
-        dsw.dataPackage = DataPacker.pack(255.toByte(), 253.toByte(), 255.toByte(), CommandEnum.CAPACITY.value, capacity)
-        return startDeviceSetterThread(dsw)
+        val setter = DeviceSetter()
+        setter.dataPackage = DataPacker.pack(255.toByte(), 253.toByte(), 255.toByte(), CommandEnum.CAPACITY.value, capacity)
+        return startDeviceSetterThread(setter)
     }
 
     fun startDeviceSetterThread(setter: DeviceSetter): Boolean {

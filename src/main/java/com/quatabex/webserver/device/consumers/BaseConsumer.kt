@@ -7,9 +7,9 @@ import com.quatabex.webserver.device.packing.SimpleInfo
 
 abstract class BaseConsumer {
     private fun reply(pumpId: Int, funID: Byte): Boolean {
-        val rootNode = DataPacker.packReply(pumpId.toByte(), funID)
+        val packet = DataPacker.packReply(pumpId.toByte(), funID)
         val instance: DataSender? = DataSender.instance
-        return instance != null && instance.send(rootNode)
+        return instance != null && instance.send(packet)
     }
 
     protected fun reply(pumpId: Int, signal: SignalEnum): Boolean {
