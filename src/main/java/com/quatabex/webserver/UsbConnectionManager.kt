@@ -44,7 +44,7 @@ class UsbConnectionManager(private val activity: Context) {
     private fun tryConnectAndRegister(manager: UsbManager, it: UsbDevice) {
         if (!manager.hasPermission(it)) {
             // 申请权限
-            val permissionIntent = android.app.PendingIntent
+            val permissionIntent = PendingIntent
                 .getBroadcast(
                     activity,
                     0,

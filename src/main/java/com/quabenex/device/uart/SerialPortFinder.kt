@@ -51,7 +51,7 @@ class SerialPortFinder {
                 l = r.readLine() ?: break
                 val drvName = l.substring(0, 0x15).trim { it <= ' ' }
                 val parts = l.split(" +".toRegex())
-                if (parts!!.size >= 5 && parts[parts.size - 1] == "serial") {
+                if (parts.size >= 5 && parts[parts.size - 1] == "serial") {
                     result.add(Driver(drvName, parts[parts.size - 4]))
                 }
             }

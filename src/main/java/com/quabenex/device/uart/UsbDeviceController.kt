@@ -118,7 +118,6 @@ class UsbDeviceController(man: UsbManager, device: UsbDevice, baudRate: Int, dat
 
     override fun sendData(data: ByteArray): Boolean {
         if (bulkOutPoint == null) return false
-        if(data == null) return false
         // bulkTransfer returns the number of bytes sent, or a negative value on failure.
         val len = conn!!.bulkTransfer(bulkOutPoint, data, data.size, sendTimeout)
         // Log only the bytes that were actually transferred (two hex chars per byte)

@@ -75,7 +75,7 @@ object NetHelper {
      */
     fun getLocalNetAddresses(): List<InetAddress> {
         val addresses = mutableListOf<InetAddress>()
-        var ifaces: Enumeration<*>? = null
+        var ifaces: Enumeration<NetworkInterface>? = null
         try {
             ifaces = NetworkInterface.getNetworkInterfaces()
         } catch (e: SocketException) {
@@ -84,7 +84,7 @@ object NetHelper {
 
         if (ifaces != null) {
             while (ifaces.hasMoreElements()) {
-                val iface = ifaces.nextElement() as NetworkInterface
+                val iface = ifaces.nextElement()
                 val addrs = iface.inetAddresses
                 while (addrs.hasMoreElements()) {
                     val addr = addrs.nextElement()

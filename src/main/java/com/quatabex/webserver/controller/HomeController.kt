@@ -27,7 +27,7 @@ class HomeController {
             """select Number, ifnull(Number, 'N') as NumStr from V_Device 
            where Status=? and (ErrorCode=0 or ErrorCode=?) order by NumStr, ID""",
             StatusEnum.STOP.value, ErrorCodeEnum.OK.value
-        )!!
+        )
         var stopped = ""
         numberTable.maps().forEach {
             stopped += if (stopped.isEmpty()) it["Number"] else ",${it["Number"]}"
@@ -40,7 +40,7 @@ class HomeController {
         val error = DBConnector.query(
             """select Number, ifnull(Number, 'N') as NumStr from V_Device 
            where ErrorCode <> ? order by NumStr, ID""", ErrorCodeEnum.OK.value
-        )!!
+        )
         var errors = ""
         error.maps().forEach {
             errors += if (errors.isEmpty()) it["Number"] else ",${it["Number"]}"

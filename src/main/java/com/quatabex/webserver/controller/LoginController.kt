@@ -10,14 +10,14 @@ import com.yanzhenjie.andserver.http.HttpRequest
 import com.yanzhenjie.andserver.http.HttpResponse
 
 class LoginController {
-    open fun register(deviceCode: String, activationCode: String): Boolean {
+    fun register(deviceCode: String, activationCode: String): Boolean {
         if (!Activator.validate(deviceCode, activationCode))
             throw NormalException("注册失败！")
 
         return Security().register(deviceCode, activationCode)
     }
 
-    open fun login(request: HttpRequest, response: HttpResponse, account: String, password: String, expiry: Long): String {
+    fun login(request: HttpRequest, response: HttpResponse, account: String, password: String, expiry: Long): String {
         val security = Security()      // 验证用户登入信息与权限
         if (!security.login(request, response, account, password, expiry.toInt()))
             throw NormalException("登入失败！")
@@ -25,7 +25,7 @@ class LoginController {
         return "登入成功！"
     }
 
-    open fun logout(request: HttpRequest, response: HttpResponse): String {
+    fun logout(request: HttpRequest, response: HttpResponse): String {
         val security = Security()
         if (!security.logout(request, response))
             throw NormalException("安全登出失败！")
@@ -33,20 +33,20 @@ class LoginController {
         return "安全登出成功！"
     }
 
-    open fun loginChecked(request: HttpRequest): Boolean {
+    fun loginChecked(request: HttpRequest): Boolean {
         val security = Security()
         return security.inspectSession(request) || security.getCurrentUser(request) != null
     }
 
-    open fun getCurrentUser(request: HttpRequest): VUser? {
+    fun getCurrentUser(request: HttpRequest): VUser? {
         return Security().getCurrentUser(request)
     }
 
-    open fun getOneUser(user: User): VUser? {
-        return DBConnector.queryOne(VUser::class, "select * from v_user where account =?", user.Account) as VUser?
+    fun getOneUser(user: User): VUser? {
+        return DBConnector.queryOne(VUser::class, "select * from v_user where account =?", user.Account)
     }
 
-    open fun getUserList(): List<VUser> {
+    fun getUserList(): List<VUser> {
         return DBConnector.query(VUser::class, "select * from v_user")
     }
 }

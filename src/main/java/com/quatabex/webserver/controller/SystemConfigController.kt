@@ -7,16 +7,16 @@ import com.quatabex.webserver.device.UPRHubConnector
 import com.quatabex.webserver.entity.VConfig
 
 class SystemConfigController {
-    open fun getSystemConfig(): VConfig {
+    fun getSystemConfig(): VConfig {
         var config = DBConnector.query(VConfig::class, "select * from Config limit 1").firstOrNull()
         if (config == null)
             config = VConfig()
 
-        config!!.ServerVersion = (MainActivity.instance as MainActivity).appVersion
+        config.ServerVersion = MainActivity.instance!!.appVersion
         return config
     }
 
-    open fun setSystemConfig(config: VConfig): Boolean {
+    fun setSystemConfig(config: VConfig): Boolean {
         if (config.TotalBeds == null || config.TotalDevices == null || config.TotalDevices !in 1..254)
             throw NormalException("数值无效或超出有效范围.")
 
@@ -39,7 +39,7 @@ class SystemConfigController {
     }
 
     /** 扫描所有设备 **/
-    open fun scanAllDevices(): Boolean {
+    fun scanAllDevices(): Boolean {
         try {
             if (!UPRHubConnector.available())
                 throw NormalException("Hub设备不可用!")
@@ -60,7 +60,7 @@ class SystemConfigController {
         if (totalBeds > cntBeds) {      // 增加
             val sqls = ArrayList<String>()
             for (i in 1..(totalBeds - cntBeds))
-                sqls.add(java.lang.String.format("insert into bed(ID, Number) values(%d, %d)", i + maxBedID, i + maxBedID))
+                sqls.add(String.format("insert into bed(ID, Number) values(%d, %d)", i + maxBedID, i + maxBedID))
             return DBConnector.execute(sqls.toTypedArray()) > 0
         }
         else if (totalBeds < cntBeds) { // 减少

@@ -30,7 +30,7 @@ class ToolsController {
     }
 
     fun getServerVersion(): String {
-        return (MainActivity.instance as MainActivity).appVersion
+        return MainActivity.instance!!.appVersion
     }
 
     fun debug(): DataTable {
@@ -54,7 +54,7 @@ class ToolsController {
         when (par) {
             null, "0" -> info.status = StatusEnum.STOP
             "1" -> info.status = StatusEnum.WORKING
-            else -> info.amountDropped = par?.toShort()
+            else -> info.amountDropped = par.toShort()
         }
         return DeviceInfoConsumer().update(info)
     }

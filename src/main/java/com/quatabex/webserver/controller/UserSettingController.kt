@@ -11,7 +11,7 @@ import com.yanzhenjie.andserver.http.HttpResponse
 import com.yanzhenjie.andserver.http.cookie.Cookie
 
 class UserSettingController {
-    open fun getUserSettings(req: HttpRequest): VSetting {
+    fun getUserSettings(req: HttpRequest): VSetting {
         val list = DBConnector.query(VSetting::class, "select n.Notice, n.TodayLeave, n.TomorrowLeave \n" +
                 "           from Config as c, Notice as n limit 2")
         var set = list.firstOrNull()
@@ -19,11 +19,11 @@ class UserSettingController {
             set = VSetting()
 
         val account = Security().getCurrentUser(req)
-        set!!.Settings = account?.Settings
+        set.Settings = account?.Settings
         return set
     }
 
-    open fun postSettings(req: HttpRequest, resp: HttpResponse, settings: VSetting): VSetting {
+    fun postSettings(req: HttpRequest, resp: HttpResponse, settings: VSetting): VSetting {
         val account = Security().getCurrentUser(req) ?: throw NormalException("请先登录.")
         DBConnector.execute("update notice set Notice=?, TodayLeave=?, TomorrowLeave=? ",
             settings.Notice, settings.TodayLeave, settings.TomorrowLeave)
@@ -34,7 +34,7 @@ class UserSettingController {
         return settings
     }
 
-    open fun updateBedRange(user: VUser): Boolean {
+    fun updateBedRange(user: VUser): Boolean {
         if (DBConnector.execute(ExecutorMode.UPDATE, "update user set bedRange=? where id=?", user.BedRange, user.ID) <= 0)
             throw NormalException("设置床位范围失败!")
         return true

@@ -16,7 +16,7 @@ class RemoteDataImporter() {
         val reader = MysqlReader(config.RemoteDBUrl!!, config.RemoteDBAccount!!, config.RemoteDBPassword ?: "")
         // Matches either the bed or the inpatient number; only the first returned row is used.
         val data = reader.query("select * from v_ShuYeBaoJing where bed_name=? or inp_no=?", bedNum, inpNum)
-        if (data!!.rows.size > 0) {
+        if (data.rows.size > 0) {
             val pa = data.row(0)
             // The bed update runs before the patient write, whatever that write's outcome.
             val bedUpdated = DBConnector.execute(ExecutorMode.UPDATE, "update bed set InPatientNum=? where number=?", pa[Column.inp_no.name],

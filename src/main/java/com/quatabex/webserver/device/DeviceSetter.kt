@@ -71,15 +71,15 @@ class DeviceSetter {
         }
         if (newer.HeatLevel != null && (older?.HeatLevel == null || older.HeatLevel!!.toByte() != newer.HeatLevel!!.toByte())) {
             setting = setting or SettingEnum.HEAT_LEVEL.value
-            data.add((newer.HeatLevel!!.toByte().toInt()).toByte())
+            data.add(newer.HeatLevel!!.toByte())
         }
         if (newer.BottleIndex != null && (older?.BottleIndex == null || older.BottleIndex!!.toByte() != newer.BottleIndex!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_INDEX.value
-            data.add((newer.BottleIndex!!.toByte().toInt()).toByte())
+            data.add(newer.BottleIndex!!.toByte())
         }
         if (newer.BottleTotal != null && (older?.BottleTotal == null || older.BottleTotal!!.toByte() != newer.BottleTotal!!.toByte())) {
             setting = setting or SettingEnum.BOTTLE_TOTAL.value
-            data.add((newer.BottleTotal!!.toByte().toInt()).toByte())
+            data.add(newer.BottleTotal!!.toByte())
         }
 
         return setting.toShort()

@@ -23,7 +23,7 @@ class SimpleInfoConsumer: BaseConsumer() {
             FunctionCodeEnum.START, FunctionCodeEnum.STOP,
             FunctionCodeEnum.MODE_DROP, FunctionCodeEnum.MODE_FLOW, FunctionCodeEnum.MODE_MANUAL,
             FunctionCodeEnum.GET_ALL, FunctionCodeEnum.CAPACITY -> {
-                ExceptionTracer.output(this, " * consume(" + fce?.name + "), result=" + data.result + ", data=" + data.rawData, 'i')
+                ExceptionTracer.output(this, " * consume(" + fce.name + "), result=" + data.result + ", data=" + data.rawData, 'i')
                 return true
             }
             else -> {}

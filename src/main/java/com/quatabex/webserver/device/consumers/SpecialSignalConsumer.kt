@@ -38,7 +38,7 @@ class SpecialSignalConsumer : BaseConsumer() {
             SignalEnum.FINISH_SETTING -> {
                 // Set whatever the current state is.
                 DataSender.state = DeviceSetterStateEnum.FINISH_ACCEPTED
-                ExceptionTracer.output(this, " #7 consume(${signal?.name}), state := FINISH_ACCEPTED.", 'i')
+                ExceptionTracer.output(this, " #7 consume(${signal.name}), state := FINISH_ACCEPTED.", 'i')
                 true
             }
             // Acknowledged without changing the state.

@@ -67,37 +67,37 @@ object DataUnpacker {
             // matching entry consumes no bytes.
             if (data[4].toInt() and 0xFF and (1 shl i) == (1 shl i)) {
                 when {
-                    (1 shl i) ==  ParameterEnum.SPEED_FLOW.value.toInt() ->{ //注射速度流量
+                    (1 shl i) ==  ParameterEnum.SPEED_FLOW.value ->{ //注射速度流量
                         // Two-byte values are big-endian, e.g. 0x01 0x2C gives 300. Masking with
                         // 0xFF stops sign extension of the low byte, and values above 0x7FFF
                         // become negative.
                         info.speedFlow = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.SPEED_DROP.value.toInt() ->{ //注射速度
+                    (1 shl i) ==  ParameterEnum.SPEED_DROP.value ->{ //注射速度
                         info.speedDrop = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.AMOUNT_INITIAL.value.toInt() ->{ //注射量设置值
+                    (1 shl i) ==  ParameterEnum.AMOUNT_INITIAL.value ->{ //注射量设置值
                         info.amountInitial = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.AMOUNT_DROPPED.value.toInt() ->{ //已注射容量
+                    (1 shl i) ==  ParameterEnum.AMOUNT_DROPPED.value ->{ //已注射容量
                         info.amountDropped = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.HEATER_LEVEL.value.toInt() ->{ //加热级别设置值
+                    (1 shl i) ==  ParameterEnum.HEATER_LEVEL.value ->{ //加热级别设置值
                         info.heatLevel = data[dIdx++]
                     }
-                    (1 shl i) ==  ParameterEnum.REAL_TEMPERATURE.value.toInt() ->{ //实测温度
+                    (1 shl i) ==  ParameterEnum.REAL_TEMPERATURE.value ->{ //实测温度
                         info.realTemperature = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.REAL_SPEED_DROP.value.toInt() ->{ //实测速度
+                    (1 shl i) ==  ParameterEnum.REAL_SPEED_DROP.value ->{ //实测速度
                         info.realSpeedDrop = (((data[dIdx++]).toInt() and 0xFF shl 8)
                                 or ((data[dIdx++]).toInt() and 0xFF)).toShort()
                     }
-                    (1 shl i) ==  ParameterEnum.MODEL_PIPE.value.toInt() ->{ //型号&管道
+                    (1 shl i) ==  ParameterEnum.MODEL_PIPE.value ->{ //型号&管道
                         info.modelPipe = data[dIdx++]
                     }
                 }
@@ -110,25 +110,25 @@ object DataUnpacker {
             // word.
             if (data[5].toInt() and 0xFF and (1 shl (i - 8)) == (1 shl (i - 8))) {
                 when {
-                    (1 shl i) ==  ParameterEnum.BOTTLE_INDEX.value.toInt() -> {     //瓶位
+                    (1 shl i) ==  ParameterEnum.BOTTLE_INDEX.value -> {     //瓶位
                         info.bottleIndex = data[dIdx++]
                     }
-                    (1 shl i) ==  ParameterEnum.BOTTLE_TOTAL.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.BOTTLE_TOTAL.value ->{
                         info.bottleTotal = data[dIdx++]
                     }
-                    (1 shl i) ==  ParameterEnum.STATUS.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.STATUS.value ->{
                         info.status = StatusEnum.parse(data[dIdx++])
                     }
-                    (1 shl i) ==  ParameterEnum.POWER.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.POWER.value ->{
                         info.power = data[dIdx++]
                     }
-                    (1 shl i) ==  ParameterEnum.MODE.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.MODE.value ->{
                         info.mode = ModeEnum.parse(data[dIdx++])
                     }
-                    (1 shl i) ==  ParameterEnum.MODEL.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.MODEL.value ->{
                         info.model = data[dIdx++]
                     }
-                    (1 shl i) ==  ParameterEnum.ERROR_CODE.value.toInt() ->{
+                    (1 shl i) ==  ParameterEnum.ERROR_CODE.value ->{
                         info.errorCode = ErrorCodeEnum.parse(data[dIdx++])
                     }
                 }
@@ -140,13 +140,13 @@ object DataUnpacker {
             // data[6] bits map to bits 16 to 23.
             if (data[6].toInt() and 0xFF and (1 shl (i - 16)) == (1 shl (i - 16))) {
                 when {
-                    (1 shl i) ==  ParameterEnum.PATIENT_NAME.value.toInt() ->{ //病人姓名
+                    (1 shl i) ==  ParameterEnum.PATIENT_NAME.value ->{ //病人姓名
                         // These are fixed 10-byte fields, the name in GBK and the document number
                         // in US-ASCII. Padding bytes are kept in the string.
                         info.patientName = String(data, dIdx, 10, charset("GBK"))
                         dIdx += 10
                     }
-                    (1 shl i) ==  ParameterEnum.PATIENT_DOC_ID.value.toInt() ->{ //病人证件号
+                    (1 shl i) ==  ParameterEnum.PATIENT_DOC_ID.value ->{ //病人证件号
                         info.patientDocID = String(data, dIdx, 10, StandardCharsets.US_ASCII)
                         dIdx += 10
                     }
