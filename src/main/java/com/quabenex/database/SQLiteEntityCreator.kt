@@ -7,17 +7,6 @@ import kotlin.reflect.KParameter
 
 class SQLiteEntityCreator {
     /**
-     * These match Android's Cursor.FIELD_TYPE_* values returned by getType.
-     */
-    object FieldType {
-        const val NULL = 0
-        const val INTEGER = 1
-        const val FLOAT = 2
-        const val STRING = 3
-        const val BLOB = 4
-    }
-
-    /**
      * Reads from the cursor's current position to its end. With no rows, columnNames stays null.
      */
     fun create(cur: Cursor): DataTable {
@@ -119,10 +108,10 @@ class SQLiteEntityCreator {
             // INTEGER columns come back as Int, or as Long when the value needs 64 bits, and FLOAT
             // columns as Double. A NULL column gives null.
             return when (cur.getType(index)) {
-                FieldType.BLOB -> cur.getBlob(index)
-                FieldType.FLOAT -> cur.getDouble(index)
-                FieldType.STRING -> cur.getString(index)
-                FieldType.INTEGER -> cur.getLong(index).let { if (it.toInt().toLong() == it) it.toInt() else it }
+                Cursor.FIELD_TYPE_BLOB -> cur.getBlob(index)
+                Cursor.FIELD_TYPE_FLOAT -> cur.getDouble(index)
+                Cursor.FIELD_TYPE_STRING -> cur.getString(index)
+                Cursor.FIELD_TYPE_INTEGER -> cur.getLong(index).let { if (it.toInt().toLong() == it) it.toInt() else it }
                 else -> null
             }
         }

@@ -43,7 +43,7 @@ class CoreService : Service() {
         //当前版本大于等于21
         if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             //监听指定时间内的使用情况
-            val usageStatsManager = this.getSystemService("usagestats") as UsageStatsManager
+            val usageStatsManager = this.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             // The window is the last 60 seconds, i.e. time - 60000 to time, read from daily
             // buckets.
             var time = System.currentTimeMillis()
@@ -65,7 +65,7 @@ class CoreService : Service() {
             }
         } else {
             //5.0以下使用这种方法判断,检查本服务是否在运行,true正在运行  false 未运行
-            val manager = this.getSystemService("activity") as ActivityManager
+            val manager = this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (CoreService::class.qualifiedName!!.contains(service.service.className)) {
                     isRunning = true
@@ -158,7 +158,7 @@ class CoreService : Service() {
     ) {
         // Notification channels exist only from API 26. The builder below uses the channel id on
         // the same versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(
                 NOTIFICATION_SERVICE
             ) as NotificationManager
@@ -180,7 +180,7 @@ class CoreService : Service() {
 
     private fun buildNotification(channelId: String): Notification {
         val builder =
-            if (Build.VERSION.SDK_INT >= 26) Notification.Builder(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(
                 applicationContext,
                 channelId
             ) else Notification.Builder(applicationContext)

@@ -65,9 +65,9 @@ class UsbDeviceController(man: UsbManager, device: UsbDevice, baudRate: Int, dat
     private fun initializeUsbInterface(device: UsbDevice){
         for (index in 0 until device.interfaceCount) {
             val tempIf = device.getInterface(index)
-            // 0xFF is the vendor-specific class. The first interface matching class, subclass and
-            // protocol is used; with no match, nothing is opened.
-            if (tempIf.interfaceClass == 0xFF && tempIf.interfaceSubclass == 0x01 && tempIf.interfaceProtocol == 0x02) {
+            // The first interface matching class, subclass and protocol is used; with no match,
+            // nothing is opened.
+            if (tempIf.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && tempIf.interfaceSubclass == 0x01 && tempIf.interfaceProtocol == 0x02) {
                 usbInterface = tempIf
                 break
             }

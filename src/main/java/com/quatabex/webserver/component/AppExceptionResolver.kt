@@ -7,6 +7,7 @@ import com.yanzhenjie.andserver.framework.ExceptionResolver
 import com.yanzhenjie.andserver.framework.body.JsonBody
 import com.yanzhenjie.andserver.http.HttpRequest
 import com.yanzhenjie.andserver.http.HttpResponse
+import java.net.HttpURLConnection
 
 /**
  * Handled exceptions
@@ -22,7 +23,7 @@ class AppExceptionResolver : ExceptionResolver {
         if (e is BasicException)
             response.status = e.statusCode
         else
-            response.status = 500
+            response.status = HttpURLConnection.HTTP_INTERNAL_ERROR
 
         // The JSON error body carries the same status as the response.
         val result = ApiResult.failed(response.status, e.message)

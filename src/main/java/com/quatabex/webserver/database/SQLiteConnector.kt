@@ -1,6 +1,7 @@
 package com.quatabex.webserver.database
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
@@ -56,7 +57,7 @@ class SQLiteConnector(private val context: Context, private val name:String){
 
         fun readTextFileFromAssets(path: String, encoding: String): String? {
             try {
-                val assetsStream = context.assets.open(path, Context.MODE_PRIVATE)
+                val assetsStream = context.assets.open(path, AssetManager.ACCESS_UNKNOWN)
                 val buffer = ByteArray(assetsStream.available())
                 assetsStream.read(buffer)
                 assetsStream.close()
