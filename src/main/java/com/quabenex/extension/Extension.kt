@@ -25,10 +25,6 @@ fun ByteArray.toHexString(): String {
 
 fun String.toBytes(): ByteArray {
     val len = length
-    // Check if the hex string is in the correct format (the result is not used)
-    if (len > 0 && len % 2 == 0) {
-        val invalidBytes = Regex("[^0-9A-Fa-f]").matches(this)
-    }
     val bytes = ByteArray(len shr 1)
     // Length is halved rounding down, so an odd trailing digit is ignored: "ABC" yields one byte,
     // 0xAB.

@@ -155,7 +155,7 @@ object ExceptionTracer {
         var clz = el.className
 
         // Each package segment is cut to its first letter: "com.quabenex.framework.ExceptionTracer"
-        // becomes "c.k.f.ExceptionTracer".
+        // becomes "c.q.f.ExceptionTracer".
         clz = clz.replace("\\b(\\w)\\w+?\\.".toRegex(), "$1.")
 
         return "${clz}.${el.methodName}(${el.fileName}:${el.lineNumber})\n"

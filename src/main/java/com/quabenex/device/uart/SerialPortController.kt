@@ -66,8 +66,6 @@ class SerialPortController(path: String, baudRate: Int, dataReceiver: IDataRecei
 
         @Throws(IOException::class)
         override fun read() {
-            deviceNativeAPI?.fileInputStream
-
             // Blocks until data arrives. The chunk is appended to any bytes the receiver left
             // unconsumed earlier.
             val size = deviceNativeAPI!!.fileInputStream!!.read(dataIn)

@@ -102,8 +102,7 @@ class DeviceSetter {
             dev!!.AmountInitial, dev!!.Mode, dev!!.SpeedFlow, dev!!.SpeedDrop,
             dev!!.HeatLevel, dev!!.BottleIndex, dev!!.BottleTotal)
             .replace("\\b\\w+=null,".toRegex(), "")
-        val params: Array<Any?> = arrayOf(dev!!.PumpID)
         // True only when at least one row with that Pump_ID changed.
-        return DBConnector.execute(ExecutorMode.UPDATE, sql, *params) > 0L
+        return DBConnector.execute(ExecutorMode.UPDATE, sql, dev!!.PumpID) > 0L
     }
 }
