@@ -100,6 +100,6 @@ public final class HomeControllerGetBedsHandler extends MappingHandler {
             throw e;
         }
         // The true flag makes the list go out as a response body through the message converter.
-        return new ObjectView(((Boolean)true), perform);
+        return new ObjectView(true, perform);
     }
 }

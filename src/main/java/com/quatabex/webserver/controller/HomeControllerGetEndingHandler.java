@@ -77,6 +77,6 @@ public final class HomeControllerGetEndingHandler extends MappingHandler {
         } catch (Throwable e){
             throw e;
         }
-        return new ObjectView(((Boolean)true), perform);
+        return new ObjectView(true, perform);
     }
 }

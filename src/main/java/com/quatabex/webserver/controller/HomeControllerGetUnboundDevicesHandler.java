@@ -63,6 +63,6 @@ public final class HomeControllerGetUnboundDevicesHandler extends MappingHandler
         }
         // The true flag makes the device list go out as a response body through the message
         // converter.
-        return new ObjectView(((Boolean)true), perform);
+        return new ObjectView(true, perform);
     }
 }
