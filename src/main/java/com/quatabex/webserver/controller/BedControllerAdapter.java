@@ -37,140 +37,138 @@ public final class BedControllerAdapter extends MappingAdapter {
 
         // GetOne and ReadDevice are the only GET routes; every other Bed route accepts POST only,
         // so a GET to those paths does not match their mapping.
-        Mapping mapping0 = new Mapping();
-        Path path0 = new Path();
-        path0.addRule("/Bed/GetOne");
-        mapping0.setPath(path0);
-        Method method0 = new Method();
-        method0.addRule("GET");
-        mapping0.setMethod(method0);
-        Addition addition0 = new Addition();
+        Mapping mappingGetOne = new Mapping();
+        Path pathGetOne = new Path();
+        pathGetOne.addRule("/Bed/GetOne");
+        mappingGetOne.setPath(pathGetOne);
+        Method methodGetOne = new Method();
+        methodGetOne.addRule("GET");
+        mappingGetOne.setMethod(methodGetOne);
+        Addition additionGetOne = new Addition();
 
         // Each handler gets the shared host, its own mapping and addition, and true for isRespond.
-        mMappingMap.put(mapping0, new BedControllerGetOneBedHandler(mHost, mapping0, addition0, true));
+        mMappingMap.put(mappingGetOne, new BedControllerGetOneBedHandler(mHost, mappingGetOne, additionGetOne, true));
 
-        Mapping mapping3 = new Mapping();
-        Path path3 = new Path();
-        path3.addRule("/Bed/ReadDevice");
-        mapping3.setPath(path3);
-        Method method3 = new Method();
-        method3.addRule("GET");
-        mapping3.setMethod(method3);
-        Addition addition3 = new Addition();
+        Mapping mappingReadDevice = new Mapping();
+        Path pathReadDevice = new Path();
+        pathReadDevice.addRule("/Bed/ReadDevice");
+        mappingReadDevice.setPath(pathReadDevice);
+        Method methodReadDevice = new Method();
+        methodReadDevice.addRule("GET");
+        mappingReadDevice.setMethod(methodReadDevice);
+        Addition additionReadDevice = new Addition();
 
-        mMappingMap.put(mapping3, new BedControllerReadDeviceHandler(mHost, mapping3, addition3, true));
+        mMappingMap.put(mappingReadDevice, new BedControllerReadDeviceHandler(mHost, mappingReadDevice, additionReadDevice, true));
 
-        Mapping mapping1 = new Mapping();
-        Path path1 = new Path();
-        path1.addRule("/Bed/ReadOneBed");
-        mapping1.setPath(path1);
-        Method method1 = new Method();
-        method1.addRule("POST");
-        mapping1.setMethod(method1);
-        Addition addition1 = new Addition();
+        Mapping mappingReadOneBed = new Mapping();
+        Path pathReadOneBed = new Path();
+        pathReadOneBed.addRule("/Bed/ReadOneBed");
+        mappingReadOneBed.setPath(pathReadOneBed);
+        Method methodReadOneBed = new Method();
+        methodReadOneBed.addRule("POST");
+        mappingReadOneBed.setMethod(methodReadOneBed);
+        Addition additionReadOneBed = new Addition();
 
-        mMappingMap.put(mapping1, new BedControllerReadOneBedHandler(mHost, mapping1, addition1, true));
+        mMappingMap.put(mappingReadOneBed, new BedControllerReadOneBedHandler(mHost, mappingReadOneBed, additionReadOneBed, true));
 
-        Mapping mapping2 = new Mapping();
-        Path path2 = new Path();
-        path2.addRule("/Bed/BindDevice");
-        mapping2.setPath(path2);
-        Method method2 = new Method();
-        method2.addRule("POST");
-        mapping2.setMethod(method2);
-        Addition addition2 = new Addition();
+        Mapping mappingBindDevice = new Mapping();
+        Path pathBindDevice = new Path();
+        pathBindDevice.addRule("/Bed/BindDevice");
+        mappingBindDevice.setPath(pathBindDevice);
+        Method methodBindDevice = new Method();
+        methodBindDevice.addRule("POST");
+        mappingBindDevice.setMethod(methodBindDevice);
+        Addition additionBindDevice = new Addition();
 
-        mMappingMap.put(mapping2, new BedControllerBindDeviceHandler(mHost, mapping2, addition2, true));
+        mMappingMap.put(mappingBindDevice, new BedControllerBindDeviceHandler(mHost, mappingBindDevice, additionBindDevice, true));
 
-        Mapping mapping10 = new Mapping();
-        Path path10 = new Path();
-        path10.addRule("/Bed/RemoveDevice");
-        mapping10.setPath(path10);
-        Method method10 = new Method();
-        method10.addRule("POST");
-        mapping10.setMethod(method10);
-        Addition addition10 = new Addition();
+        Mapping mappingRemoveDevice = new Mapping();
+        Path pathRemoveDevice = new Path();
+        pathRemoveDevice.addRule("/Bed/RemoveDevice");
+        mappingRemoveDevice.setPath(pathRemoveDevice);
+        Method methodRemoveDevice = new Method();
+        methodRemoveDevice.addRule("POST");
+        mappingRemoveDevice.setMethod(methodRemoveDevice);
+        Addition additionRemoveDevice = new Addition();
 
-        mMappingMap.put(mapping10, new BedControllerRemoveDeviceHandler(mHost, mapping10, addition10, true));
+        mMappingMap.put(mappingRemoveDevice, new BedControllerRemoveDeviceHandler(mHost, mappingRemoveDevice, additionRemoveDevice, true));
 
-        Mapping mapping4 = new Mapping();
-        Path path4 = new Path();
-        path4.addRule("/Bed/ReadPatient");
-        mapping4.setPath(path4);
-        Method method4 = new Method();
-        method4.addRule("POST");
-        mapping4.setMethod(method4);
-        Addition addition4 = new Addition();
+        Mapping mappingReadPatient = new Mapping();
+        Path pathReadPatient = new Path();
+        pathReadPatient.addRule("/Bed/ReadPatient");
+        mappingReadPatient.setPath(pathReadPatient);
+        Method methodReadPatient = new Method();
+        methodReadPatient.addRule("POST");
+        mappingReadPatient.setMethod(methodReadPatient);
+        Addition additionReadPatient = new Addition();
 
-        mMappingMap.put(mapping4, new BedControllerReadPatientHandler(mHost, mapping4, addition4, true));
+        mMappingMap.put(mappingReadPatient, new BedControllerReadPatientHandler(mHost, mappingReadPatient, additionReadPatient, true));
 
-        Mapping mapping5 = new Mapping();
-        Path path5 = new Path();
-        path5.addRule("/Bed/BindPatient");
-        mapping5.setPath(path5);
-        Method method5 = new Method();
-        method5.addRule("POST");
-        mapping5.setMethod(method5);
-        Addition addition5 = new Addition();
+        Mapping mappingBindPatient = new Mapping();
+        Path pathBindPatient = new Path();
+        pathBindPatient.addRule("/Bed/BindPatient");
+        mappingBindPatient.setPath(pathBindPatient);
+        Method methodBindPatient = new Method();
+        methodBindPatient.addRule("POST");
+        mappingBindPatient.setMethod(methodBindPatient);
+        Addition additionBindPatient = new Addition();
 
-        mMappingMap.put(mapping5, new BedControllerBindPatientHandler(mHost, mapping5, addition5, true));
+        mMappingMap.put(mappingBindPatient, new BedControllerBindPatientHandler(mHost, mappingBindPatient, additionBindPatient, true));
 
-        Mapping mapping6 = new Mapping();
-        Path path6 = new Path();
-        path6.addRule("/Bed/RemovePatient");
-        mapping6.setPath(path6);
-        Method method6 = new Method();
-        method6.addRule("POST");
-        mapping6.setMethod(method6);
-        Addition addition6 = new Addition();
+        Mapping mappingRemovePatient = new Mapping();
+        Path pathRemovePatient = new Path();
+        pathRemovePatient.addRule("/Bed/RemovePatient");
+        mappingRemovePatient.setPath(pathRemovePatient);
+        Method methodRemovePatient = new Method();
+        methodRemovePatient.addRule("POST");
+        mappingRemovePatient.setMethod(methodRemovePatient);
+        Addition additionRemovePatient = new Addition();
 
-        mMappingMap.put(mapping6, new BedControllerRemovePatientHandler(mHost, mapping6, addition6, true));
+        mMappingMap.put(mappingRemovePatient, new BedControllerRemovePatientHandler(mHost, mappingRemovePatient, additionRemovePatient, true));
 
-        Mapping mapping7 = new Mapping();
-        Path path7 = new Path();
-        path7.addRule("/Bed/SavePatient");
-        mapping7.setPath(path7);
-        Method method7 = new Method();
-        method7.addRule("POST");
-        mapping7.setMethod(method7);
-        Addition addition7 = new Addition();
+        Mapping mappingSavePatient = new Mapping();
+        Path pathSavePatient = new Path();
+        pathSavePatient.addRule("/Bed/SavePatient");
+        mappingSavePatient.setPath(pathSavePatient);
+        Method methodSavePatient = new Method();
+        methodSavePatient.addRule("POST");
+        mappingSavePatient.setMethod(methodSavePatient);
+        Addition additionSavePatient = new Addition();
 
-        mMappingMap.put(mapping7, new BedControllerSavePatientHandler(mHost, mapping7, addition7, true));
+        mMappingMap.put(mappingSavePatient, new BedControllerSavePatientHandler(mHost, mappingSavePatient, additionSavePatient, true));
 
-        Mapping mapping8 = new Mapping();
-        Path path8 = new Path();
-        path8.addRule("/Bed/StartDevice");
-        mapping8.setPath(path8);
-        Method method8 = new Method();
-        method8.addRule("POST");
-        mapping8.setMethod(method8);
-        Addition addition8 = new Addition();
+        Mapping mappingStartDevice = new Mapping();
+        Path pathStartDevice = new Path();
+        pathStartDevice.addRule("/Bed/StartDevice");
+        mappingStartDevice.setPath(pathStartDevice);
+        Method methodStartDevice = new Method();
+        methodStartDevice.addRule("POST");
+        mappingStartDevice.setMethod(methodStartDevice);
+        Addition additionStartDevice = new Addition();
 
-        mMappingMap.put(mapping8, new BedControllerStartDeviceHandler(mHost, mapping8, addition8, true));
+        mMappingMap.put(mappingStartDevice, new BedControllerStartDeviceHandler(mHost, mappingStartDevice, additionStartDevice, true));
 
-        Mapping mapping9 = new Mapping();
-        Path path9 = new Path();
-        path9.addRule("/Bed/StopDevice");
-        mapping9.setPath(path9);
-        Method method9 = new Method();
-        method9.addRule("POST");
-        mapping9.setMethod(method9);
-        Addition addition9 = new Addition();
+        Mapping mappingStopDevice = new Mapping();
+        Path pathStopDevice = new Path();
+        pathStopDevice.addRule("/Bed/StopDevice");
+        mappingStopDevice.setPath(pathStopDevice);
+        Method methodStopDevice = new Method();
+        methodStopDevice.addRule("POST");
+        mappingStopDevice.setMethod(methodStopDevice);
+        Addition additionStopDevice = new Addition();
 
-        mMappingMap.put(mapping9, new BedControllerStopDeviceHandler(mHost, mapping9, addition9, true));
+        mMappingMap.put(mappingStopDevice, new BedControllerStopDeviceHandler(mHost, mappingStopDevice, additionStopDevice, true));
 
-        // The Zero-suffixed names do not mean first: this SetDevice route is the last one put into
-        // the map.
-        Mapping mappingZero = new Mapping();
-        Path pathZero = new Path();
-        pathZero.addRule("/Bed/SetDevice");
-        mappingZero.setPath(pathZero);
-        Method methodZero = new Method();
-        methodZero.addRule("POST");
-        mappingZero.setMethod(methodZero);
-        Addition additionZero = new Addition();
+        Mapping mappingSetDevice = new Mapping();
+        Path pathSetDevice = new Path();
+        pathSetDevice.addRule("/Bed/SetDevice");
+        mappingSetDevice.setPath(pathSetDevice);
+        Method methodSetDevice = new Method();
+        methodSetDevice.addRule("POST");
+        mappingSetDevice.setMethod(methodSetDevice);
+        Addition additionSetDevice = new Addition();
 
-        mMappingMap.put(mappingZero, new BedControllerSetDeviceHandler(mHost, mappingZero, additionZero, true));
+        mMappingMap.put(mappingSetDevice, new BedControllerSetDeviceHandler(mHost, mappingSetDevice, additionSetDevice, true));
     }
 
     /**
