@@ -37,12 +37,12 @@ class DataReceiver: IDataReceiver {
     }
 
     @Synchronized
-    override fun receive(buffer: ByteArray, length: Int): Int {
+    override fun receive(buffer: ByteArray, size: Int): Int {
         try {
             // Refreshed on every call, even when no package is found.
             timeStamp = System.currentTimeMillis()
             var packages: MutableList<ByteArray> = mutableListOf()
-            val ret = DataPackageFinder.find(buffer, length, packages)
+            val ret = DataPackageFinder.find(buffer, size, packages)
             if (ret > 0 && packages.size > 0) {
                 val cnt = consume(packages)
                 consumed += cnt

@@ -8,10 +8,10 @@ import com.quatabex.webserver.device.packing.SimpleInfo
 
 class SimpleInfoConsumer: BaseConsumer() {
     private var deviceInfoHandler: DeviceInfoConsumer = DeviceInfoConsumer()
-    private var specialRequestHandler: SpecialSignalConsumer = SpecialSignalConsumer()
+    private var specialSignalHandler: SpecialSignalConsumer = SpecialSignalConsumer()
 
     override fun match(data: SimpleInfo): Boolean {
-        return !deviceInfoHandler.match(data) && !specialRequestHandler.match(data)
+        return !deviceInfoHandler.match(data) && !specialSignalHandler.match(data)
     }
 
     override fun consume(data: SimpleInfo): Boolean {
