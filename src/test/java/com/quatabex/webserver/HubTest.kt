@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Every job that talks to the pump hub, through the hub stand-in. */
+/** Everything that talks to the pump hub, through the hub stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHubConnection::class])
 class HubTest : WebTestSupport() {
