@@ -12,7 +12,7 @@ class SystemConfigController {
         if (config == null)
             config = VConfig()
 
-        config.ServerVersion = MainActivity.instance!!.appVersion
+        config.ServerVersion = (MainActivity.instance as MainActivity).appVersion
         return config
     }
 

@@ -30,7 +30,7 @@ class ToolsController {
     }
 
     fun getServerVersion(): String {
-        return MainActivity.instance!!.appVersion
+        return (MainActivity.instance as MainActivity).appVersion
     }
 
     fun debug(): DataTable {
